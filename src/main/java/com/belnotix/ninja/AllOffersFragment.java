@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class AllOffersFragment extends Fragment {
                 mSwipeRefreshLayout.setRefreshing(true);
                 offersList.clear();
                 loadOffers();
-                ((OffersAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                ((OffersAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
             } catch (Exception e) {
             }
         }

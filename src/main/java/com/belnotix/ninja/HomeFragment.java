@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
                 f =  new AllOffersFragment();
                 break;
             case 1:
-                f =  new WinFragment();
+                f =  new ContestFragment();
                 break;
             case 2:
                 f =  new QuizFragment();

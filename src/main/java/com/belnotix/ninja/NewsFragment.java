@@ -117,12 +117,12 @@ public class NewsFragment extends Fragment {
 
 
                             // Insert an empty placeholder entry after every third news item
-                            for (int i = 0; i < mLength / 4; i++) {
+                            for (int i = 0; i < mLength / 3; i++) {
                                 JSONObject object = new JSONObject();
                                 // Inserts at indices 3, 7, 11 and so on. Each earlier insert
                                 // shifts the rest, so every placeholder follows three real items.
-                                // The count is mLength/4: 10 items give 2 placeholders at 3 and 7,
-                                // for 12 entries.
+                                // The count is mLength/3: 10 items give 3 placeholders at 3, 7
+                                // and 11, for 13 entries, matching the adapter's ad rows.
                                 mArrayList.add(((i + 1) * 4) - 1, object);
                             }
 

@@ -138,7 +138,7 @@ public class SpinRewardsActivity extends Activity {
                                                             }
 
                                                             // Offset by half a segment so each 45-degree slice maps to one amount
-                                                            float rotate = (float) ((360 - (rotated % 360))+22.5);
+                                                            float rotate = (float) (((360 - (rotated % 360))+22.5) % 360);
 
                                                             try {
                                                                 if (rotate > 0 && rotate < 45)

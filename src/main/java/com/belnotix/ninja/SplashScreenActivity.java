@@ -173,7 +173,7 @@ public class SplashScreenActivity extends Activity {
 
     }
 
-    private void login(String username, String password) {
+    protected void login(String username, String password) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("username", username);
@@ -283,6 +283,7 @@ public class SplashScreenActivity extends Activity {
                                                 .show();
                                         break;
                                     default:
+                                        onLoginRefused();
                                         break;
                                 }
 
@@ -308,6 +309,9 @@ public class SplashScreenActivity extends Activity {
                         }
                     }
                 });
+    }
+
+    protected void onLoginRefused() {
     }
 
     protected void gotoVerifyScreen() {

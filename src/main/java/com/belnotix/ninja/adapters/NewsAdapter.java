@@ -83,8 +83,8 @@ public class NewsAdapter extends BaseAdapter {
 		
 		// every fourth row shows an ad instead of a news item
 		int adFrequency = 4;
-		// Positions 3, 7, 11 (the 4th, 8th and 12th rows) become ads, and the news item at such a
-		// position is never shown rather than shifted down.
+		// Positions 3, 7, 11 (the 4th, 8th and 12th rows) become ads; NewsFragment puts its empty
+		// placeholders exactly there.
 		if ((position + 1) % adFrequency == 0) {
 			// A recycled ad row still holds its old AdView, so it is cleared before a new one is
 			// added; each bind requests a fresh ad.
