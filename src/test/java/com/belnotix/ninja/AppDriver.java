@@ -84,9 +84,34 @@ public class AppDriver {
         return null;
     }
 
+    /** The latest open activity of that type. */
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i)) && !activities.get(i).isFinishing()) {
+                return type.cast(activities.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The view with that id in the topmost open activity that has one. */
+    public View view(int id) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            View view = activities.get(i).isFinishing() ? null : activities.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no open screen has view " + id);
+    }
+
     public Activity tap(int id) {
-        top().findViewById(id).performClick();
+        view(id).performClick();
         return settle(1500);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
     }
 
     /** The texts of the visible TextViews (buttons and fields included) of a screen, in order. */
