@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Click and impression tracking: resolves an ad's click link to its market link, reports
@@ -57,10 +56,9 @@ public class AppnextCK {
                         connection.setConnectTimeout(15000);
                         connection.setReadTimeout(15000);
                         int code = connection.getResponseCode();
-                        List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-                        if (cookies != null) {
-                            for (String cookie : cookies) {
-                                CookieManager.getInstance().setCookie(url, cookie);
+                        for (int i = 1; connection.getHeaderFieldKey(i) != null; i++) {
+                            if (connection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                                CookieManager.getInstance().setCookie(url, connection.getHeaderField(i));
                             }
                         }
                         String location = connection.getHeaderField("Location");

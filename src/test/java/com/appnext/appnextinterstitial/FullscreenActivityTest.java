@@ -1,0 +1,49 @@
+package com.appnext.appnextinterstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenActivityTest {
+
+    @Test
+    public void playsTheAdWithItsProgressThenTheEndPageAndCloses() {
+        final int[] ended = {0};
+        final int[] closed = {0};
+        InterstitialManager.setOnVideoEndedCallback(() -> ended[0]++);
+        InterstitialManager.setOnAdClosedCallback(() -> closed[0]++);
+        FullscreenAdsManager.getInstance().clearShownList();
+        AdHost.load("play-test");
+        FullscreenActivity activity = AdHost.show("play-test", 1);
+
+        // fullscreen settings: a progress bar shown after 1 s, close shown at once
+        ProgressBar progress = AdHost.view(activity, ProgressBar.class);
+        assertEquals(View.GONE, progress.getVisibility());
+        AdHost.play(1500);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(AdHost.VIDEO_MS, progress.getMax());
+        assertTrue(progress.getProgress() > 0);
+        assertEquals(0, ended[0]);
+
+        AdHost.play(AdHost.VIDEO_MS);
+        assertEquals(1, ended[0]);
+        assertEquals("https://cdn.adsdk.example/tools/sdk/rewarded/v14/index.html",
+                shadowOf(AdHost.view(activity, WebView.class)).getLastLoadedUrl());
+        AdHost.recorded("/tp12.aspx", "action=FULLSCREEN_video_ended");
+
+        assertFalse(activity.isFinishing());
+        AdHost.closeButton(activity).performClick();
+        assertEquals(1, closed[0]);
+        assertTrue(activity.isFinishing());
+    }
+}
