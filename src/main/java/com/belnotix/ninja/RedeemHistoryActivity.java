@@ -98,6 +98,9 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
             }
         }, 500);
     }
+    protected String historyUrl() {
+        return "https://www.app-backend.example/appv1/recharge_historyv1.php";
+    }
     /* Pull data from internet and populate the listview */
     protected void loadRechargeHistory(){
         // When the stored "network_state" flag is false or absent, no request is made and only the
@@ -108,7 +111,7 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
             params.put("id",sharedPreferences.getString("id",""));
             params.put("mobile",sharedPreferences.getString("mobile",""));
             client = new AuthUtils(this).getAuthHeaderClient(client);
-            client.post("https://www.app-backend.example/appv1/recharge_historyv1.php",new AuthUtils(this).setExtraAuth(params),new AsyncHttpResponseHandler() {
+            client.post(historyUrl(),new AuthUtils(this).setExtraAuth(params),new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String strResponse = null;
