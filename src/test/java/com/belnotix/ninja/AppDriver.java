@@ -130,4 +130,10 @@ public class AppDriver {
         }
         return texts;
     }
+
+    /** Hands a finished activity's result to the one that started it for a result, as Android would. */
+    public Activity deliverResult(Activity finished, Activity requester) {
+        shadowOf(requester).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return settle(500);
+    }
 }
