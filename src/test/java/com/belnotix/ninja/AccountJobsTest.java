@@ -114,14 +114,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void savedCredentialsSignInFromSplash() {
-        AppDriver.signIn("Saved User", "saved@i4.example.com", "9740400004", "91");
-        driver.launch();
-        assertNotNull(driver.find(BaseActivity.class));
-        assertEquals("Saved User", prefs().getString("username", ""));
-    }
-
-    @Test
     public void registerOutsideIndiaLandsOnHome() {
         openRegister();
         assertEquals("India", ((Spinner) driver.view(R.id.signup_country)).getSelectedItem());

@@ -19,6 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
+    /** Saved credentials: the splash signs in by itself and lands on home, filled by the server. */
     @Test
     public void signedInLaunchShowsServerOffersAndBalance() {
         String id = AppDriver.signIn("Home User", "home@example.com", "9812345670", "91");
