@@ -53,25 +53,10 @@ public class AccountJobsTest {
         driver.tap(R.id.login_register);
     }
 
-    private void fillRegister(String country, String name, String email, String password, String mobile) {
-        Spinner countries = (Spinner) driver.view(R.id.signup_country);
-        for (int i = 0; i < countries.getCount(); i++) {
-            if (countries.getItemAtPosition(i).equals(country)) {
-                countries.setSelection(i);
-            }
-        }
-        driver.settle(200);
-        driver.type(R.id.registration_fullname, name);
-        driver.type(R.id.registration_emailid, email);
-        driver.type(R.id.registration_pswd, password);
-        driver.type(R.id.registration_mobile, mobile);
-        driver.tap(R.id.registration_button);
-    }
-
     /** Registers an Indian user from the launcher: the app then asks for the mobile's code. */
     private void registerIndian(String email, String mobile) {
         openRegister();
-        fillRegister("India", "Asha Rao", email, "secret", mobile);
+        driver.fillRegister("India", "Asha Rao", email, "secret", mobile);
         assertTrue(driver.top() instanceof VerifyMobileActivity);
     }
 
@@ -118,7 +103,7 @@ public class AccountJobsTest {
         openRegister();
         assertEquals("India", ((Spinner) driver.view(R.id.signup_country)).getSelectedItem());
         assertEquals("+91", text(R.id.registration_code));
-        fillRegister("United States", "Sam Lee", "sam@i4.example.com", "secret", "2015550123");
+        driver.fillRegister("United States", "Sam Lee", "sam@i4.example.com", "secret", "2015550123");
         assertEquals("+1", text(R.id.registration_code));
         assertNotNull(driver.find(BaseActivity.class));
         assertEquals("10.0", AppDriver.server().balance(prefs().getString("id", "")));
@@ -128,17 +113,17 @@ public class AccountJobsTest {
     public void registerShowsEachFieldsError() {
         AppDriver.server().createUser("Taken User", "taken@i4.example.com", "secret", "9740400005", "91");
         openRegister();
-        fillRegister("India", "R2D2", "r2@i4.example.com", "secret", "9740400006");
+        driver.fillRegister("India", "R2D2", "r2@i4.example.com", "secret", "9740400006");
         assertEquals("Numeric and Special characters are not allowed", text(R.id.error_name));
-        fillRegister("India", "Artoo", "r2@i4", "secret", "9740400006");
+        driver.fillRegister("India", "Artoo", "r2@i4", "secret", "9740400006");
         assertEquals("Enter valid email address", text(R.id.error_email));
-        fillRegister("India", "Artoo", "r2@i4.example.com", "abc", "9740400006");
+        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "abc", "9740400006");
         assertEquals("Password should at least have 4 characters", text(R.id.error_pwd));
-        fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "974040");
+        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "974040");
         assertEquals("Enter a valid phone number", text(R.id.error_mobile));
-        fillRegister("India", "Artoo", "taken@i4.example.com", "secret", "9740400006");
+        driver.fillRegister("India", "Artoo", "taken@i4.example.com", "secret", "9740400006");
         assertEquals("Email already registered", text(R.id.error_email));
-        fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "9740400005");
+        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "9740400005");
         assertEquals("Mobile number already registered", text(R.id.error_mobile));
         assertTrue(driver.top() instanceof RegisterActivity);
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -112,6 +113,22 @@ public class AppDriver {
 
     public void type(int id, String text) {
         ((TextView) view(id)).setText(text);
+    }
+
+    /** Fills the open Register screen (country by name) and taps Register. */
+    public void fillRegister(String country, String name, String email, String password, String mobile) {
+        Spinner countries = (Spinner) view(R.id.signup_country);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).equals(country)) {
+                countries.setSelection(i);
+            }
+        }
+        settle(200);
+        type(R.id.registration_fullname, name);
+        type(R.id.registration_emailid, email);
+        type(R.id.registration_pswd, password);
+        type(R.id.registration_mobile, mobile);
+        tap(R.id.registration_button);
     }
 
     /** The texts of the visible TextViews (buttons and fields included) of a screen, in order. */

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belnotix.ninja.datamodels.App;
@@ -90,13 +89,7 @@ public class BackgroundJobsTest {
 
         driver.launch();
         driver.tap(R.id.login_register);
-        ((Spinner) driver.view(R.id.signup_country)).setSelection(1);
-        driver.settle(200);
-        driver.type(R.id.registration_fullname, "New Friend");
-        driver.type(R.id.registration_emailid, "friend@i7.example.com");
-        driver.type(R.id.registration_pswd, "secret");
-        driver.type(R.id.registration_mobile, "2015550121");
-        driver.tap(R.id.registration_button);
+        driver.fillRegister("United States", "New Friend", "friend@i7.example.com", "secret", "2015550121");
         driver.settle(3000);
         assertNotNull(driver.find(BaseActivity.class));
         assertEquals("5.0", AppDriver.server().balance(referrer));

@@ -25,7 +25,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.Spinner;
 
 import com.belnotix.ninja.datamodels.Offer;
 
@@ -203,14 +202,7 @@ public class EarningJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         driver.launch();
         driver.tap(R.id.login_register);
-        Spinner countries = (Spinner) driver.view(R.id.signup_country);
-        countries.setSelection(1);
-        driver.settle(200);
-        driver.type(R.id.registration_fullname, "Ria Sen");
-        driver.type(R.id.registration_emailid, "installed@i5.example.com");
-        driver.type(R.id.registration_pswd, "secret");
-        driver.type(R.id.registration_mobile, "2015550155");
-        driver.tap(R.id.registration_button);
+        driver.fillRegister("United States", "Ria Sen", "installed@i5.example.com", "secret", "2015550155");
 
         assertTrue(openOffer(11) instanceof PopUpActivity);
         assertEquals("Hello! You have already installed this app and hence you are not eligible to claim this offer. Please check other offers.",
