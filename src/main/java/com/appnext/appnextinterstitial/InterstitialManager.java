@@ -4,7 +4,8 @@ import java.util.UUID;
 
 /**
  * What the library's caller sets for the fullscreen and rewarded ads (FullscreenActivity, started
- * with the placement "id" and the "type", 1 = fullscreen, else rewarded): the callbacks it hears.
+ * with the placement "id" and the "type", 1 = fullscreen, else rewarded): the callbacks it hears,
+ * and its ad settings (categories, postback, mute, the install button's text and color).
  */
 public class InterstitialManager {
 
@@ -31,6 +32,11 @@ public class InterstitialManager {
     private static OnVideoEnded onVideoEnded;
     private static OnAdClicked onAdClicked;
     private static OnAdClosed onAdClosed;
+    private static String categories;
+    private static String postback;
+    private static boolean mute;
+    private static String buttonText = "";
+    private static String buttonColor = "";
 
     public static OnAdError getOnAdError() {
         return onAdError;
@@ -64,28 +70,48 @@ public class InterstitialManager {
         onAdClosed = callback;
     }
 
-    /** No category filter: ads of every category. */
+    /** null = no category filter: ads of every category. */
     public static String getCategories() {
-        return null;
+        return categories;
     }
 
-    /** No postback parameter. */
+    public static void setCategories(String value) {
+        categories = value;
+    }
+
+    /** null = no postback parameter. */
     public static String getPostback() {
-        return null;
+        return postback;
     }
 
-    /** Videos play with sound. */
+    public static void setPostback(String value) {
+        postback = value;
+    }
+
+    /** false = videos play with sound. */
     public static boolean getMute() {
-        return false;
+        return mute;
+    }
+
+    public static void setMute(boolean value) {
+        mute = value;
     }
 
     /** "" = the install button's text from the downloaded settings. */
     public static String getButtonText() {
-        return "";
+        return buttonText;
+    }
+
+    public static void setButtonText(String value) {
+        buttonText = value;
     }
 
     /** "" = the install button's color from the downloaded settings. */
     public static String getButtonColor() {
-        return "";
+        return buttonColor;
+    }
+
+    public static void setButtonColor(String value) {
+        buttonColor = value;
     }
 }

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
@@ -45,5 +51,32 @@ public class FullscreenActivityTest {
         AdHost.closeButton(activity).performClick();
         assertEquals(1, closed[0]);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callersCategoriesFilterTheAdsAndItsButtonTextAndColorStyleTheInstallButton() {
+        final ArrayList<String> errors = new ArrayList<>();
+        InterstitialManager.setOnAdError(errors::add);
+        try {
+            InterstitialManager.setCategories("Weather");
+            FullscreenActivity none = Robolectric.buildActivity(FullscreenActivity.class, new Intent(AdHost.app(), FullscreenActivity.class)
+                    .putExtra("id", "weather-test").putExtra("type", 1)).setup().get();
+            AdHost.until(() -> !errors.isEmpty());
+            assertEquals("[No ads]", errors.toString());
+            assertTrue(none.isFinishing());
+
+            InterstitialManager.setCategories(null);
+            InterstitialManager.setButtonText("Play now");
+            InterstitialManager.setButtonColor("ff0000");
+            FullscreenAdsManager.getInstance().clearShownList();
+            AdHost.load("button-test");
+            ShapeDrawable button = (ShapeDrawable) AdHost.text(AdHost.show("button-test", 1), "Play now").getBackground();
+            assertEquals(Color.RED, button.getPaint().getColor());
+        } finally {
+            InterstitialManager.setOnAdError(null);
+            InterstitialManager.setCategories(null);
+            InterstitialManager.setButtonText("");
+            InterstitialManager.setButtonColor("");
+        }
     }
 }
