@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,6 +38,14 @@ public class AppDriver {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("email", email).putString("password", "secret").putString("id", id).commit();
         return id;
+    }
+
+    /** Delivers a system broadcast as Android does: to each manifest receiver whose filter matches it. */
+    public static void deliver(Intent broadcast) {
+        for (ResolveInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(broadcast).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity launch() {

@@ -13,11 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.belnotix.ninja.datamodels.App;
 import com.belnotix.ninja.db.DBAdapter;
 
 import org.json.JSONObject;
@@ -98,17 +98,24 @@ public class BackgroundJobsTest {
     @Test
     public void networkChangeWritesStateAndReportsUninstalledApps() {
         AppDriver.signIn("Net Work", "network@i7.example.com", "9707070013", "91");
-        DBAdapter db = new DBAdapter(app).open();
-        for (String pkg : new String[]{"com.example.gone", "com.example.left"}) {
-            App gone = new App();
-            gone.setPkgName(pkg);
-            gone.setTimestamp(1700000000L);
-            db.insertUninstalledApp(gone);
+        long now = System.currentTimeMillis() / 1000;
+        for (String pkg : new String[]{"com.example.gone", "com.example.left", "com.example.updated"}) {
+            AppDriver.deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg))
+                    .putExtra(Intent.EXTRA_REPLACING, pkg.endsWith("updated")));
         }
+        DBAdapter db = new DBAdapter(app).open();
+        Cursor rows = db.getUninstalledApps();
+        // an update removes no app: only the two uninstalls are stored, with the time in seconds
+        assertEquals(2, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("com.example.gone", rows.getString(rows.getColumnIndex("pkg_name")));
+        assertTrue(Math.abs(rows.getLong(rows.getColumnIndex("timestamp")) - now) < 60);
+        rows.close();
+
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         driver.settle(1500);
         assertTrue(prefs.getBoolean("network_state", false));
-        Cursor rows = db.getUninstalledApps();
+        rows = db.getUninstalledApps();
         assertEquals(0, rows.getCount());
         rows.close();
         db.close();

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,14 @@ public class EarningJobsTest {
         return rows.toString();
     }
 
+    private static void install(String pkg) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = pkg;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    }
+
     @Test
     public void offersListShowsAdsAndTilesThatOpenTheirTabs() {
         AppDriver.signIn("Tiles User", "tiles@i5.example.com", "9850500011", "91");
@@ -154,13 +163,14 @@ public class EarningJobsTest {
         pull(driver, home(driver).findViewById(R.id.refresh_layout));
         assertEquals("[" + (before[0] + 1) + ", " + (before[1] + 1) + ", " + before[2] + "]",
                 "[" + users("Visit FoodMart") + ", " + users("QuickChat") + ", " + users("ShopZone") + "]");
-        // An "install" broadcast reloads the list; meanwhile the list must be told its rows are gone, or its next
-        // layout throws ("the content of the adapter has changed but ListView did not receive a notification").
-        home(driver).sendBroadcast(new Intent("install"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // QuickChat gets installed: Android's PACKAGE_ADDED reloads the list without its offer; meanwhile the list must
+        // be told its rows are gone, or its next layout throws ("the content of the adapter has changed but ListView
+        // did not receive a notification").
+        install("com.example.quickchat");
+        AppDriver.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.quickchat")));
         assertEquals(offersList().getAdapter().getCount(), offersList().getCount());
         driver.settle(1500);
-        assertEquals(11, offers().getCount());
+        assertEquals(10, offers().getCount());
     }
 
     @Test
@@ -195,11 +205,7 @@ public class EarningJobsTest {
 
     @Test
     public void retentionOfAnAppInstalledAtSignUpIsNotEligible() {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.newsdaily";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        install("com.example.newsdaily");
         driver.launch();
         driver.tap(R.id.login_register);
         driver.fillRegister("United States", "Ria Sen", "installed@i5.example.com", "secret", "2015550155");
