@@ -34,6 +34,8 @@ public class LoginActivity extends SplashScreenActivity {
                     passwordEdt.setError("Enter your password");
                 }
                 if (!email.equals("") && !password.equals("")) {
+                    // a sign-in from the form replaces any saved credentials instead of sending them
+                    sharedPreferences.edit().remove("email").remove("password").commit();
                     login(email, password);
                 }
             }

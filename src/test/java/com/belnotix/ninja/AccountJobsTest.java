@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -187,15 +188,28 @@ public class AccountJobsTest {
         assertTrue(new AppDriver().launch() instanceof VerifyMobileActivity);
     }
 
-    @Test
-    public void resetPasswordLinkSavesTheNewPassword() {
-        String id = AppDriver.server().createUser("Reset User", "reset@i4.example.com", "secret", "9740400012", "91");
-        driver.launch();
+    /** Opens a user's reset link, as the browser hands it to the app. */
+    private Activity openResetLink(String id) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.rewards-server.example/reset?id=" + id))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         link.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0)
                 .activityInfo.getComponentName());
-        assertTrue(driver.start(link) instanceof DeepLinkActivity);
+        return driver.start(link);
+    }
+
+    /** Signs in from the open Login screen's form. */
+    private void formSignIn(String email, String password) {
+        driver.type(R.id.login_email, email);
+        driver.type(R.id.login_password, password);
+        driver.tap(R.id.login_button);
+    }
+
+    @Test
+    public void resetPasswordLinkSavesTheLinkedUsersNewPassword() {
+        String id = AppDriver.server().createUser("Reset User", "reset@i4.example.com", "secret", "9740400012", "91");
+        AppDriver.signIn("Other User", "other@i4.example.com", "9740400014", "91");
+        driver.launch();
+        assertTrue(openResetLink(id) instanceof DeepLinkActivity);
 
         driver.type(R.id.forgot_password_edt, "newpass");
         driver.type(R.id.forgot_confirm_password_edt, "newpas");
@@ -204,10 +218,19 @@ public class AccountJobsTest {
 
         driver.type(R.id.forgot_confirm_password_edt, "newpass");
         assertTrue(driver.tap(R.id.forgot_submit_btn) instanceof LoginActivity);
-        driver.type(R.id.login_email, "reset@i4.example.com");
-        driver.type(R.id.login_password, "newpass");
-        driver.tap(R.id.login_button);
-        assertNotNull(driver.find(BaseActivity.class));
+        // the signed-in user's password is unchanged
+        formSignIn("other@i4.example.com", "newpass");
+        assertEquals("Invalid email or password", error(R.id.login_password));
+        formSignIn("reset@i4.example.com", "newpass");
+        assertEquals(id, prefs().getString("id", ""));
+
+        // the same user, signed in, resets again: the new password signs in on the first try
+        openResetLink(id);
+        driver.type(R.id.forgot_password_edt, "newer");
+        driver.type(R.id.forgot_confirm_password_edt, "newer");
+        assertTrue(driver.tap(R.id.forgot_submit_btn) instanceof LoginActivity);
+        formSignIn("reset@i4.example.com", "newer");
+        assertEquals("newer", prefs().getString("password", ""));
     }
 
     @Test
