@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 
 import com.belnotix.ninja.datamodels.Offer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,6 +127,23 @@ public class EarningJobsTest {
         assertEquals(4, pager(driver).getCurrentItem());
         assertEquals("Gemini", text(sign.findViewById(R.id.zodiac_title)));
         sign.finish();
+        home(driver).onBackPressed();
+        driver.settle(1500);
+
+        View games = row(driver, offersList(), 3);
+        String game = text(games.findViewById(R.id.link_desc));
+        games.findViewById(R.id.link_view).performClick();
+        Activity play = driver.settle(1500);
+        assertEquals(3, pager(driver).getCurrentItem());
+        ListAdapter list = ((ListView) home(driver).findViewById(R.id.games_listview)).getAdapter();
+        String url = null;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((JSONObject) list.getItem(i)).optString("title").equals(game)) {
+                url = ((JSONObject) list.getItem(i)).optString("url");
+            }
+        }
+        assertEquals(url, ((GameFullScreenActivity) play).getIntent().getStringExtra("url"));
+        play.finish();
         home(driver).onBackPressed();
         driver.settle(1500);
 

@@ -179,6 +179,7 @@ public class HomeJobsTest {
             assertEquals(pages[i], tab(driver, i).getClass());
         }
         assertTrue(driver.tap(R.id.header_wallet_layout) instanceof BalanceActivity);
+        assertEquals("₹ 5.0", text(home(driver).findViewById(R.id.amt_count)));
         assertTrue(driver.tap(R.id.amt_count_layout) instanceof ReferActivity);
         AppDriver again = new AppDriver();
         again.launch();

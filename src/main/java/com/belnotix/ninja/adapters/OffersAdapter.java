@@ -178,7 +178,12 @@ public class OffersAdapter extends BaseAdapter {
 			holder.linkImage.setVisibility(View.VISIBLE);
 			imgLoader.displayImage(offer.getOfferDescription(), holder.linkImage);
 		} else if (offer.getOfferName().equals("games")) {
-			holder.linkDesc.setText(offer.getOfferDescription());
+			// The featured game object: its title, and its position in the games list.
+			try {
+				holder.linkDesc.setText(new JSONObject(offer.getOfferDescription()).optString("title"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		} else if (offer.getOfferName().equals("news")) {
 			// The newsfeed object: the featured item, its feed index kept as the offer id.
 			try {
@@ -213,6 +218,12 @@ public class OffersAdapter extends BaseAdapter {
 				Intent intent = new Intent("offers-home").putExtra("pos", pos);
 				if (offer.getOfferName().equals("news"))
 					intent.putExtra("news-click", offer.getOfferId());
+				if (offer.getOfferName().equals("games"))
+					try {
+						intent.putExtra("game-click", new JSONObject(offer.getOfferDescription()).getInt("position"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				ctx.sendBroadcast(intent);
 			}
 		});
