@@ -232,7 +232,7 @@ public class OfferDetailActivity extends SwipeBackActivity
                         params.put("package", "");
 
                         new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(
-                                "http://www.rewards-app.example/appv1/app_click.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                                "https://www.rewards-app.example/appv1/app_click.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                                     @Override
                                     public void onSuccess(int statusCode,
@@ -275,7 +275,7 @@ public class OfferDetailActivity extends SwipeBackActivity
                         params.put("package", getIntent().getExtras().getString("extra_val"));
 
                         new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(
-                                "http://www.rewards-app.example/appv1/app_click.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                                "https://www.rewards-app.example/appv1/app_click.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                                     @Override
                                     public void onSuccess(int statusCode,
@@ -356,7 +356,7 @@ public class OfferDetailActivity extends SwipeBackActivity
         params.put("off_id", getIntent().getExtras().getInt("off_id"));
 
         new AuthUtils(OfferDetailActivity.this).getAuthHeaderClient(client).post(
-                "http://www.rewards-app.example/appv1/share_and_earn.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
+                "https://www.rewards-app.example/appv1/share_and_earn.php", new AuthUtils(OfferDetailActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode,

@@ -75,7 +75,7 @@ public class SpinRewardsActivity extends Activity {
         params.put("mobile", sharedPreferences.getString("mobile", ""));
 
         new AuthUtils(SpinRewardsActivity.this).getAuthHeaderClient(client)
-                .post("http://www.rewards-host.example/appv1/status_spinner.php",new AuthUtils(SpinRewardsActivity.this).setExtraAuth(params),
+                .post("https://www.rewards-host.example/appv1/status_spinner.php",new AuthUtils(SpinRewardsActivity.this).setExtraAuth(params),
                 new AsyncHttpResponseHandler() {
 
                     @Override
@@ -220,7 +220,7 @@ public class SpinRewardsActivity extends Activity {
         params.put("amount", amount);
 
         new AuthUtils(SpinRewardsActivity.this).getAuthHeaderClient(client)
-                .post("http://www.rewards-host.example/appv1/add_spinner.php", new AuthUtils(SpinRewardsActivity.this).setExtraAuth(params),
+                .post("https://www.rewards-host.example/appv1/add_spinner.php", new AuthUtils(SpinRewardsActivity.this).setExtraAuth(params),
                 new AsyncHttpResponseHandler() {
 
                     @Override

@@ -180,7 +180,7 @@ public class SplashScreenActivity extends Activity {
         params.put("password", password);
         client.setTimeout(60000);
 
-        client.post("http://www.rewards-host.example/appv1/loginv1.php", new AuthUtils(SplashScreenActivity.this).setExtraAuth(params),
+        client.post("https://www.rewards-host.example/appv1/loginv1.php", new AuthUtils(SplashScreenActivity.this).setExtraAuth(params),
                 new AsyncHttpResponseHandler() {
 
                     @Override

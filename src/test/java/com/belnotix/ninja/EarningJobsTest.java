@@ -181,6 +181,7 @@ public class EarningJobsTest {
         pull(driver, home(driver).findViewById(R.id.refresh_layout));
         assertEquals("[" + (before[0] + 1) + ", " + (before[1] + 1) + ", " + before[2] + "]",
                 "[" + users("Visit FoodMart") + ", " + users("QuickChat") + ", " + users("ShopZone") + "]");
+        assertFalse(AppDriver.server().cleartextPaths.contains("/appv1/app_click.php"));
         // QuickChat gets installed: Android's PACKAGE_ADDED reloads the list without its offer; meanwhile the list must
         // be told its rows are gone, or its next layout throws ("the content of the adapter has changed but ListView
         // did not receive a notification").
@@ -366,5 +367,6 @@ public class EarningJobsTest {
         popup.finish();
         popup = driver.tap(R.id.drawer_spin);
         assertEquals("You have already spun the wheel today. Please come back tomorrow.", text(popup.findViewById(R.id.popup_msg)));
+        assertFalse(AppDriver.server().cleartextPaths.contains("/appv1/add_spinner.php"));
     }
 }

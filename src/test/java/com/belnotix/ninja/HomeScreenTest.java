@@ -36,5 +36,7 @@ public class HomeScreenTest {
             names.add(((Offer) adapter.getItem(i)).getOfferName());
         }
         assertTrue(names.toString(), names.contains("Visit FoodMart"));
+        // the sign-in and every call of the app's own go over TLS
+        assertTrue(AppDriver.server().cleartextPaths.toString(), AppDriver.server().cleartextPaths.isEmpty());
     }
 }
