@@ -162,7 +162,7 @@ public class EditMobileActivity extends Activity {
 			}
 		});
 		// Not cancelable, so the user cannot leave the loading state before the country list is in
-		// place. The dialog is dismissed only when the response reports success 1.
+		// place. The dialog is dismissed once the request ends.
 		final ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setMessage("Loading, please wait...");
 		dialog.setCancelable(false);
@@ -172,20 +172,20 @@ public class EditMobileActivity extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				dialog.dismiss();
 				try {
 					String responseString = new ResponseHelper(EditMobileActivity.this).getJSON(new String(response, "UTF-8"));
 					JSONObject responseObject = new JSONObject(responseString);
 					if (responseObject.getInt("success") == 1) {
-						dialog.dismiss();
 						JSONArray countryCodesArray = responseObject.getJSONArray("country_codes");
 						countriesArray = new String[countryCodesArray.length()];
 						codesArray = new String[countryCodesArray.length()];
 						// Entries have the form "Country - +Code"
 						for (int i = 0; i < countryCodesArray.length(); i++) {
-							// "India - +91" splits into "India" here and "+91" on the next line.
-							// Only the first two hyphen-separated parts are kept.
-							countriesArray[i] = countryCodesArray.getString(i).split("-")[0].trim();
-							codesArray[i] = countryCodesArray.getString(i).split("-")[1].trim();
+							// "India - +91" splits at its last hyphen into "India" here and "+91" on the next line,
+							// so a name may hold hyphens of its own.
+							countriesArray[i] = countryCodesArray.getString(i).split("-(?=[^-]*$)")[0].trim();
+							codesArray[i] = countryCodesArray.getString(i).split("-(?=[^-]*$)")[1].trim();
 						}
 						countrySpinner.setAdapter(new ArrayAdapter(EditMobileActivity.this, android.R.layout.simple_spinner_dropdown_item, countriesArray));
 						countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -211,6 +211,7 @@ public class EditMobileActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				dialog.dismiss();
 			}
 		});
 	}

@@ -62,6 +62,8 @@ public class FAQFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The user may have left the screen before the delay ended
+				if (!isAdded()) return;
 				// Indian users get the variant with local redeem options
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 				// Uses contains rather than equals, so both "91" and "+91" select the first page.

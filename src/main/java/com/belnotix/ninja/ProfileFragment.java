@@ -70,6 +70,8 @@ public class ProfileFragment extends Fragment{
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// The user may have left the screen before the delay ended
+					if (!isAdded()) return;
 					nameTv.setText(sharedPreferences.getString("username", ""));
 					mobileTv.setText(sharedPreferences.getString("mobile", ""));
 					emailTv.setText(sharedPreferences.getString("email", ""));

@@ -162,18 +162,18 @@ public class RegisterActivity extends Activity {
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+				dialog.dismiss();
 				try {
 					String json = new ResponseHelper(RegisterActivity.this).getJSON(new String(response, "UTF-8"));
 					JSONObject jsonObject = new JSONObject(json);
 					if(jsonObject.getInt("success")==1){
-						dialog.dismiss();
 						JSONArray jArray = jsonObject.getJSONArray("country_codes");
 						countriesArray = new String[jArray.length()];
 						codesArray = new String[jArray.length()];
-						// each entry has the form "Country - Code"
+						// each entry has the form "Country - Code", split at its last hyphen
 						for(int i=0; i<jArray.length(); i++){
-							countriesArray[i] = jArray.getString(i).split("-")[0].trim();
-							codesArray[i] = jArray.getString(i).split("-")[1].trim();
+							countriesArray[i] = jArray.getString(i).split("-(?=[^-]*$)")[0].trim();
+							codesArray[i] = jArray.getString(i).split("-(?=[^-]*$)")[1].trim();
 	
 						}
 						countrySpinner.setAdapter(new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, countriesArray));
@@ -201,7 +201,7 @@ public class RegisterActivity extends Activity {
 		    
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-		        
+		        dialog.dismiss();
 		    }
 		});
 		
@@ -281,16 +281,16 @@ public class RegisterActivity extends Activity {
 			public void run() {
 				try {
 					adId = AdvertisingIdClient.getAdvertisingIdInfo(RegisterActivity.this).getId();
-					runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							register();
-						}
-					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						register();
+					}
+				});
 								
 			}
 		}).start();

@@ -362,6 +362,7 @@ public class SplashScreenActivity extends Activity {
                     edt.putBoolean("network_state", true);
                 }
             } catch (UnknownHostException e) {
+                edt.putBoolean("network_state", false);
                 e.printStackTrace();
             }
             edt.commit();

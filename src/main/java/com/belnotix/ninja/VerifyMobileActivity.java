@@ -45,6 +45,7 @@ public class VerifyMobileActivity extends Activity {
         }
     };
     private int countDown = 30;
+    private CountDownTimer countDownTimer;
     private Tracker mTracker;
     private ExceptionReporter reporter;
 
@@ -109,6 +110,7 @@ public class VerifyMobileActivity extends Activity {
        }catch (Exception e) {
            e.printStackTrace();
        }
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -219,7 +221,7 @@ public class VerifyMobileActivity extends Activity {
 
         resendBtn.setAlpha(0.6f);
         resendBtn.setClickable(false);
-        new CountDownTimer(countDown * 1000, 1000) {
+        countDownTimer = new CountDownTimer(countDown * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 int countDown = (int) (millisUntilFinished / 1000);

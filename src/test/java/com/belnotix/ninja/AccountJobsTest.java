@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -104,6 +105,8 @@ public class AccountJobsTest {
         openRegister();
         assertEquals("India", ((Spinner) driver.view(R.id.signup_country)).getSelectedItem());
         assertEquals("+91", text(R.id.registration_code));
+        driver.fillRegister("Guinea-Bissau", "Sam Lee", "sam@i4.example.com", "secret", "12");
+        assertEquals("+245", text(R.id.registration_code));
         driver.fillRegister("United States", "Sam Lee", "sam@i4.example.com", "secret", "2015550123");
         assertEquals("+1", text(R.id.registration_code));
         assertNotNull(driver.find(BaseActivity.class));
@@ -112,6 +115,11 @@ public class AccountJobsTest {
 
     @Test
     public void registerShowsEachFieldsError() {
+        // with the server down the country list fails: its loading dialog goes and the screen stays usable
+        driver.launch();
+        AppDriver.server().stop();
+        driver.tap(R.id.login_register);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         AppDriver.server().createUser("Taken User", "taken@i4.example.com", "secret", "9740400005", "91");
         openRegister();
         driver.fillRegister("India", "R2D2", "r2@i4.example.com", "secret", "9740400006");
@@ -186,6 +194,17 @@ public class AccountJobsTest {
         assertNotNull(AppDriver.server().lastCode("9740400011"));
         // still unverified: Splash's sign-in (server code 2) leads to the verify screen again
         assertTrue(new AppDriver().launch() instanceof VerifyMobileActivity);
+        // with the server down the country list fails: its loading dialog goes
+        AppDriver.server().stop();
+        driver.tap(R.id.edit_btn);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a country whose name holds a hyphen can be chosen
+        AppDriver.server();
+        Spinner countries = (Spinner) driver.start(new Intent(RuntimeEnvironment.getApplication(), EditMobileActivity.class))
+                .findViewById(R.id.country_spinner);
+        countries.setSelection(3);
+        driver.settle(200);
+        assertEquals("Guinea-Bissau", countries.getSelectedItem());
     }
 
     /** Opens a user's reset link, as the browser hands it to the app. */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -57,6 +59,12 @@ public class SettingsJobsTest {
     public void profileShowsSavedDetailsAndUpdateSavesThem() {
         AppDriver.signIn("Pro File", "profile@i7.example.com", "9707070001", "91");
         driver.launch();
+        // leaving Profile, then Support's FAQ, before their delayed setup runs
+        driver.view(R.id.drawer_profile).performClick();
+        driver.view(R.id.drawer_support).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        driver.view(R.id.drawer_home).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         driver.tap(R.id.drawer_profile);
         assertEquals(Arrays.asList("Pro File", "9707070001", "profile@i7.example.com", ""), Arrays.asList(text(R.id.settings_uname),
                 text(R.id.settings_mobileno), text(R.id.settings_email), text(R.id.settings_dob)));

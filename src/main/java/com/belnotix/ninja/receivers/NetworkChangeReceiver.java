@@ -62,6 +62,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             apps.add(app);
             cursor.moveToNext();
         }
+        cursor.close();
         // This only queues the requests. Each success callback opens its own adapter to delete its
         // row, so closing this one now does not affect them.
         sendOfflineData(apps,ctx);
@@ -98,8 +99,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                             DBAdapter db=new DBAdapter(ctx);
                             db.open();
                             // Deletes the package named in the server's reply, not the one sent. A
-                            // reply without that key throws and leaves the row in place.
-                            db.deleteUninstalledApp(obj.getString("package"));
+                            // reply without that key deletes nothing and leaves the row in place.
+                            db.deleteUninstalledApp(obj.optString("package"));
                             db.close();
 
                         } catch (Exception e) {
