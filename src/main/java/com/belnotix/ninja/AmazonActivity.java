@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -168,7 +169,7 @@ public class AmazonActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				if(amounts.length > 0){
+				if(amounts != null && amounts.length > 0){
 					if(isEmailValid(((EditText)findViewById(R.id.email_id)).getText().toString())){
 						// The spinner position indexes amounts directly. An email that fails the
 						// check does nothing visible.
@@ -218,6 +219,7 @@ public class AmazonActivity extends Activity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new ToastUtils(AmazonActivity.this).showNoInternetToast();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -226,7 +228,10 @@ public class AmazonActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				
+				if (statusCode == 401)
+					new AuthUtils(AmazonActivity.this).on401Error();
+				else
+					new ToastUtils(AmazonActivity.this).showNoInternetToast();
 			}
 		});
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -139,7 +140,7 @@ public class PaypalActivity extends Activity {
             public void onClick(View view) {
                 // When there are no amounts, the amount_error view is revealed instead of sending
                 // anything.
-                if(amounts.length>0) {
+                if(amounts!=null && amounts.length>0) {
                     if(isEmailValid(((EditText) findViewById(R.id.email_id)).getText().toString())) {
                         redemToPaypal(((EditText) findViewById(R.id.email_id)).getText().toString(), amounts[spinner.getSelectedItemPosition()]);
                     }
@@ -204,6 +205,7 @@ public class PaypalActivity extends Activity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new ToastUtils(PaypalActivity.this).showNoInternetToast();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -211,6 +213,10 @@ public class PaypalActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (statusCode == 401)
+                    new AuthUtils(PaypalActivity.this).on401Error();
+                else
+                    new ToastUtils(PaypalActivity.this).showNoInternetToast();
             }
         });
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -116,9 +117,9 @@ public class PaytmActivity extends Activity {
         findViewById(R.id.submit_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Checks run in this order: amount present, email, amount within balance, phone,
+                // Checks run in this order: numeric amount, email, amount within balance, phone,
                 // then minimum. Only the first failing check gets an error message.
-                if(!((EditText)findViewById(R.id.enter_amount)).getText().toString().equals("")) {
+                if(((EditText)findViewById(R.id.enter_amount)).getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
                 if(isEmailValid(((EditText)findViewById(R.id.email_id)).getText().toString())) {
                     // Compared as floats against the stored balance string, so an amount equal to
                     // the balance passes. For example, "50" against "50.00" passes.
@@ -127,11 +128,11 @@ public class PaytmActivity extends Activity {
                         // Long.parseLong throws on empty or non-digit input. The catch below
                         // reports that as an invalid phone number.
                         if(isPhoneValid(Long.parseLong(((EditText) findViewById(R.id.mobile)).getText().toString()))) {
-                            if(Integer.parseInt(((EditText) findViewById(R.id.enter_amount)).getText().toString())>=paytmMin) {
+                            if(Float.parseFloat(((EditText) findViewById(R.id.enter_amount)).getText().toString())>=paytmMin) {
 
                                 // prevent double requests for transfer
                                 findViewById(R.id.submit_btn).setClickable(false);
-                                // Once disabled, the button stays disabled, and a successful
+                                // A failed request enables the button again, and a successful
                                 // response finishes the activity.
                                 findViewById(R.id.submit_btn).setEnabled(false);
 
@@ -200,11 +201,20 @@ public class PaytmActivity extends Activity {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    findViewById(R.id.submit_btn).setClickable(true);
+                    findViewById(R.id.submit_btn).setEnabled(true);
+                    new ToastUtils(PaytmActivity.this).showNoInternetToast();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                findViewById(R.id.submit_btn).setClickable(true);
+                findViewById(R.id.submit_btn).setEnabled(true);
+                if (statusCode == 401)
+                    new AuthUtils(PaytmActivity.this).on401Error();
+                else
+                    new ToastUtils(PaytmActivity.this).showNoInternetToast();
             }
         });
     }

@@ -158,16 +158,15 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
         rechargeBtn.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            // Checks run in order: amount present, 10-digit number, operator chosen, amount within
+            // Checks run in order: numeric amount, 10-digit number, operator chosen, amount within
             // balance, amount at least the minimum. Only the first failure is reported.
-            if (!rechargeAmount.getText().toString().equals("")) {
+            if (rechargeAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
               if (mobileEdt.getText().toString().length()==10 && isPhoneValid(mobileEdt.getText().toString())) {
-                if (networkSpinner.getSelectedItemPosition() != 0) {
+                if (networkSpinner.getSelectedItemPosition() > 0) {
                   // Compared against the cached preference, which recharge() refreshes from each
                   // server reply.
                   if (Float.parseFloat(rechargeAmount.getText().toString()) <= Float.parseFloat(sharedPreferences.getString("balance", "0.00"))) {
-                    // minimumBalance stays 0 until the operator list loads, so before then any
-                    // non-negative amount passes this check.
+                    // minimumBalance is set with the operator list, which the check above needs.
                     if (Float.parseFloat(rechargeAmount.getText().toString()) >= minimumBalance)
                       recharge();
                     else {
@@ -252,6 +251,8 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
             new AuthUtils(RechargeActivity.this).getAuthHeaderClient(client).post("https://www.app-backend.example/appv1/recharge_success.php", new AuthUtils(RechargeActivity.this).setExtraAuth(params), new AsyncHttpResponseHandler() {
               @Override
               public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                rechargeBtn.setEnabled(true);
+                dialog.dismiss();
                 String response_string=null;
                 try {
                   response_string=new ResponseHelper(RechargeActivity.this).getJSON(new String(responseBody, "UTF-8"));
@@ -268,8 +269,6 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
                     SharedPreferences.Editor editor=sharedPreferences.edit();
                     editor.putString("balance", jsonObject.getString("amount"));
                     editor.commit();
-                    rechargeBtn.setEnabled(true);
-                    dialog.dismiss();
                     String c_code=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("country_code", "");
                     boolean indian=false;
                     // Substring match, so "+91" or any code containing "91" counts.

@@ -22,6 +22,7 @@ import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -241,9 +242,13 @@ public class ReferActivity extends SwipeBackActivity {
                     }
                 }
             }
-            // Failures, including 401, produce no message, and the progress wheel keeps showing.
+            // A 401 signs out; any other failure shows the no-internet toast.
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (statusCode == 401)
+                    new AuthUtils(ReferActivity.this).on401Error();
+                else
+                    new ToastUtils(ReferActivity.this).showNoInternetToast();
             }
         });
     }

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -159,6 +162,9 @@ public class WalletJobsTest {
         assertEquals("Please choose your network operator", ShadowToast.getTextOfLatestToast());
         d.type(R.id.recharge_mobile_edt, "9812345678");
         d.settle(1000);
+        d.type(R.id.recharge_amount_edt, ".");
+        d.tap(R.id.recharge_send);
+        assertEquals("Enter amount", error(d, R.id.recharge_amount_edt));
         d.type(R.id.recharge_amount_edt, "20");
         d.tap(R.id.recharge_send);
         assertEquals("You do not have enough balance", error(d, R.id.recharge_amount_edt));
@@ -201,12 +207,12 @@ public class WalletJobsTest {
         d.tap(R.id.balance_recharge_button);
         d.tap(R.id.paytm_btn);
         assertEquals("Note: Minimum transfer amount is Rs 50", text(d, R.id.min_amount_txt));
-        d.type(R.id.enter_amount, "60");
+        d.type(R.id.enter_amount, "60.5");
         d.type(R.id.email_id, "paytm@example.com");
         d.type(R.id.mobile, "9812345678");
         d.tap(R.id.submit_btn);
-        assertEquals("Your request to redeem ₹60.0 to Paytm has been received", text(d, R.id.popup_msg));
-        assertEquals("40.0", AppDriver.server().balance(id));
+        assertEquals("Your request to redeem ₹60.5 to Paytm has been received", text(d, R.id.popup_msg));
+        assertEquals("39.5", AppDriver.server().balance(id));
     }
 
     @Test
@@ -223,6 +229,9 @@ public class WalletJobsTest {
         d.type(R.id.email_id, "paytm@example.com");
         d.tap(R.id.submit_btn);
         assertEquals("You do not have enough balance", error(d, R.id.enter_amount));
+        d.type(R.id.enter_amount, ".");
+        d.tap(R.id.submit_btn);
+        assertEquals("Enter amount you want to redeem", error(d, R.id.enter_amount));
         d.type(R.id.enter_amount, "40");
         d.type(R.id.mobile, "12345");
         d.tap(R.id.submit_btn);
@@ -231,6 +240,49 @@ public class WalletJobsTest {
         d.tap(R.id.submit_btn);
         assertEquals("Minimum transfer amount should be ₹50", error(d, R.id.enter_amount));
         assertEquals("70.0", AppDriver.server().balance(id));
+    }
+
+    @Test
+    public void paypalAndAmazonStartedWithoutAmountsShowTheError() {
+        for (Class<?> screen : Arrays.asList(PaypalActivity.class, AmazonActivity.class)) {
+            AppDriver d = new AppDriver();
+            d.start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("amounts", (String[]) null));
+            d.tap(R.id.submit_btn);
+            assertTrue(d.view(R.id.amount_error).isShown());
+        }
+    }
+
+    @Test
+    public void failedRechargeAndRedeemsFreeTheScreenOrSignOut() {
+        AppDriver d = wallet("failed", "9000060010", "91", 100f);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(d.top());
+        d.tap(R.id.balance_recharge_button);
+        d.tap(R.id.recharge_btn);
+        d.type(R.id.recharge_mobile_edt, "7012345678");
+        d.settle(1000);
+        d.type(R.id.recharge_amount_edt, "20");
+        // Without a saved id or password the server answers "No such user", with no balance.
+        prefs.edit().remove("password").remove("id").commit();
+        d.tap(R.id.recharge_send);
+        d.settle(5000);
+        assertTrue(d.view(R.id.recharge_send).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A changed password: the server answers 401.
+        prefs.edit().putString("password", "changed").putString("id", id).commit();
+        back(d);
+        d.tap(R.id.paytm_btn);
+        d.type(R.id.enter_amount, "60");
+        d.type(R.id.email_id, "paytm@example.com");
+        d.type(R.id.mobile, "9812345678");
+        d.tap(R.id.submit_btn);
+        assertEquals(LoginActivity.class, d.top().getClass());
+        assertTrue(d.find(PaytmActivity.class).findViewById(R.id.submit_btn).isEnabled());
+        prefs.edit().putString("email", "failed@wallet6.example").putString("password", "changed").commit();
+        assertEquals(AmazonActivity.class, d.tap(R.id.amazon_btn).getClass());
+        d.type(R.id.email_id, "gift@example.com");
+        d.tap(R.id.submit_btn);
+        assertEquals(LoginActivity.class, d.top().getClass());
+        assertEquals("100.0", AppDriver.server().balance(id));
     }
 
     @Test
