@@ -10,8 +10,9 @@ import java.io.IOException;
 
 public class AppnextMediaPlayer {
 
-    private MediaPlayer mp;
-    private boolean     prepared = false;
+    private volatile MediaPlayer mp;
+    private volatile boolean     prepared = false;
+    private Thread               retry;
 
     private static AppnextMediaPlayer instance;
 
@@ -27,9 +28,14 @@ public class AppnextMediaPlayer {
         return instance;
     }
 
-    public void setDataSource(final Context context, final Uri uri) throws IllegalArgumentException, SecurityException,
+    public synchronized void setDataSource(final Context context, final Uri uri) throws IllegalArgumentException, SecurityException,
             IllegalStateException, IOException {
         Thread.dumpStack();
+        // A new source replaces the player of the last one, which is released, and ends its retry.
+        if (mp != null) {
+            mp.release();
+            retry.interrupt();
+        }
 
         // Retries the whole setup if the player is not prepared within 15 seconds
         final Thread t = new Thread() {
@@ -38,16 +44,23 @@ public class AppnextMediaPlayer {
                 try {
                     // Waits 15000 ms. If neither listener has set prepared by then, the player is
                     // released and the whole setup runs again with a new wait. An interrupt from a
-                    // listener ends the sleep early, so the retry is skipped.
+                    // listener or a new source ends the sleep early, so the retry is skipped. The
+                    // retry takes the lock, so it never releases a player that setDataSource is
+                    // still setting up.
                     sleep(15000);
-                    if (!prepared) {
-                        mp.release();
-                        setDataSource(context, uri);
+                    synchronized (AppnextMediaPlayer.this) {
+                        if (!prepared && retry == this) {
+                            mp.release();
+                            setDataSource(context, uri);
+                        }
                     }
+                } catch (final InterruptedException e) {
                 } catch (final Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
+        retry = t;
         t.start();
 
         AppnextHelperClass.log("setDataSource");
@@ -60,12 +73,15 @@ public class AppnextMediaPlayer {
 
         } catch (final IOException e) {
             e.printStackTrace();
+            // A player without a source cannot prepare; the timed retry sets it up again.
+            return;
         }
 
         try {
             // prepare() blocks the calling thread until the source is ready or fails. An
             // IOException here leaves prepared false, so only the timed retry can recover.
             mp.prepare();
+            prepared = true;
         } catch (final IOException e) {
         }
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

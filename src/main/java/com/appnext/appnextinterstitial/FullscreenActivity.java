@@ -193,6 +193,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 					onError("No ads");
 					report(sdkv, placementID, "", "error_activity_no ads");
 					finish();
+					return;
 				} else {
 					// Recording the ad as shown makes the next getFirst for this placement look
 					// past it.
@@ -221,7 +222,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 					@Override
 					public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {}
 					@Override
-					public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {return false;}
+					public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {return true;}
 					@Override
 					public void onSurfaceTextureUpdated(SurfaceTexture arg0) {}
 				});
@@ -850,6 +851,10 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		if (mMediaPlayer != null){			
 			// The player is released only here. Pausing keeps it, so playback can resume.
 			mMediaPlayer.release();			
+		}
+		if (thankYouWeb != null){
+			mainLayout.removeView(thankYouWeb);
+			thankYouWeb.destroy();
 		}
 	}
 	

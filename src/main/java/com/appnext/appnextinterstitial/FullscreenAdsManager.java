@@ -127,7 +127,9 @@ public class FullscreenAdsManager extends AdsManager {
             URLConnection conection = videoUrl.openConnection();
             conection.connect();
             InputStream input = new BufferedInputStream(videoUrl.openStream(), 8192);
-            OutputStream output = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath);
+            // The video is written under a ".part" name and takes its own name only once complete,
+            // so a download cut short is never taken for a cached video.
+            OutputStream output = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath + ".part");
             byte data[] = new byte[1024];
 
             int count;
@@ -139,6 +141,7 @@ public class FullscreenAdsManager extends AdsManager {
             output.flush();
             output.close();
             input.close();
+            new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath + ".part").renameTo(file);
             AppnextHelperClass.report("15.12.17.RVSDK", adContainer.getPlacementID(), "" + (System.currentTimeMillis() - timeStart), "SDK_video_downloaded");
         } catch (Exception e) {
             reportError("Error loading video", adContainer.getPlacementID());

@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import java.util.ArrayList;
@@ -120,10 +121,10 @@ public class DownloadService extends IntentService {
         ppack.vid = vid;
         packs.add(ppack);
         // Only the first add creates the Handler and starts polling. Later adds join the running
-        // loop. The Handler binds to the calling thread's looper, which is the worker thread when
-        // called from onHandleIntent.
+        // loop. The Handler binds to the main looper, because the worker thread that runs
+        // onHandleIntent quits once the intent is handled.
         if (mHandler == null) {
-            mHandler = new Handler();
+            mHandler = new Handler(Looper.getMainLooper());
             mHandler.postDelayed(chackPackRunnable, 10000);
         }
     }

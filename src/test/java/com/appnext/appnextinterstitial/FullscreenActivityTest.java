@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -16,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +83,16 @@ public class FullscreenActivityTest {
             InterstitialManager.setButtonText("");
             InterstitialManager.setButtonColor("");
         }
+    }
+
+    @Test
+    public void aNewVideoReleasesThePlayerOfTheLastOne() throws Exception {
+        Uri video = Uri.parse(new File(AdHost.app().getFilesDir(), "clip.mp4").getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdHost.app(), video), new ShadowMediaPlayer.MediaInfo(AdHost.VIDEO_MS, 0));
+        AppnextMediaPlayer player = AppnextMediaPlayer.getInstance();
+        player.setDataSource(AdHost.app(), video);
+        MediaPlayer last = player.getMediaPlayer();
+        player.setDataSource(AdHost.app(), video);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 }

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.TextView;
 
+import com.appnext.core.DownloadService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallClickTest {
@@ -39,5 +46,22 @@ public class InstallClickTest {
         Intent launch = AdHost.nextStartedActivity();
         assertEquals("com.example.wordquest", launch.getComponent().getPackageName());
         AdHost.recorded("/AdminService.asmx/SetOpenV1", "bannerid=9101");
+    }
+
+    @Test
+    public void anAddPackIntentLaunchesTheAppAfterTheServiceHasStopped() throws Exception {
+        Intent add = new Intent(AdHost.app(), DownloadService.class).putExtra("added_info", DownloadService.ADD_PACK)
+                .putExtra("package", "com.example.budgetbuddy").putExtra("receiver", new ResultReceiver(null));
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, add).create().startCommand(0, 1);
+        // the IntentService handles the intent on its worker thread, then stops
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[DownloadService]")) {
+                shadowOf(looper).idle();
+            }
+        }
+        service.destroy();
+        AdHost.install("com.example.budgetbuddy");
+        AdHost.play(10000);
+        assertEquals("com.example.budgetbuddy", AdHost.nextStartedActivity().getComponent().getPackageName());
     }
 }
