@@ -155,8 +155,8 @@ public class AllOffersFragment extends Fragment {
     }
 
     private void loadOffers() {
-        // No request is made unless the stored "network_state" flag is true. Otherwise only a
-        // toast is shown.
+        // No request is made unless the stored "network_state" flag is true. Otherwise the
+        // spinner stops and a toast is shown.
         if (sharedPreferences.getBoolean("network_state", false)) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
@@ -310,6 +310,7 @@ public class AllOffersFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     // A 401 is handed to AuthUtils. Every other failure is shown as no internet.
                     if (statusCode == 401) {
                         // invalid credentials
@@ -320,6 +321,7 @@ public class AllOffersFragment extends Fragment {
                 }
             });
         } else {
+            mSwipeRefreshLayout.setRefreshing(false);
             new ToastUtils(getActivity()).showNoInternetToast();
         }
     }

@@ -349,20 +349,20 @@ public class AppRetentionActivity extends SwipeBackActivity {
 							// this screen.
 							if(offObj.getInt("status") == 0){
 								String countryCode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("country_code", "");
-								boolean isINdia = countryCode.contains("91");
+								boolean isINdia = countryCode.equals("91");
 								startActivity(new Intent(AppRetentionActivity.this,
 										PopUpActivity.class).putExtra("text", "Hello! You have already installed this app and hence you are not eligible to claim this offer. Please check other offers.")
 										.putExtra("icon", (isINdia? R.drawable.dialy_credits : R.drawable.dialy_credits2)));
 								finish();
 							}else{
 								// Only a country_code exactly equal to "91" uses the sub-unit
-								// form. Example: credit 0.25 gives (int)25.0 % 100 = 25, shown as
-								// "25p"; 1.5 shows the prefix and "1.5".
+								// form. Example: credit 0.25 gives Math.round(25.0) % 100 = 25, shown
+								// as "25p"; 1.5 shows the prefix and "1.5".
 								if(sharedPreferences.getString("country_code", "").equals("91")){
 				                	if(offObj.getDouble("credit") >= 1){
 				                		btnAmount.setText(sharedPreferences.getString("amount_type","")+offObj.getString("credit"));
 				                	}else{
-				                		btnAmount.setText((int)(offObj.getDouble("credit")*100)%100+ "p");
+				                		btnAmount.setText(Math.round(offObj.getDouble("credit")*100)%100+ "p");
 				                	}
 				                }else{
 				                	btnAmount.setText(sharedPreferences.getString("amount_type","")+offObj.getString("credit"));
@@ -396,13 +396,15 @@ public class AppRetentionActivity extends SwipeBackActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						new ToastUtils(AppRetentionActivity.this).showNoInternetToast();
 					}
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				
+				if (statusCode == 401) new AuthUtils(AppRetentionActivity.this).on401Error();
+				else new ToastUtils(AppRetentionActivity.this).showNoInternetToast();
 			}
 		});
 		}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -80,6 +81,8 @@ public class AstrologyFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
 
                 TextView tv = (TextView) rootView.findViewById(R.id.date_tv);
                 tv.setText("Today's Astrology" + " - " + getDate());
@@ -126,7 +129,7 @@ public class AstrologyFragment extends Fragment {
 
     /**
      * Sends a request only when the stored "network_state" flag is true. Otherwise nothing is
-     * sent, and the progress bar stays up because only a successful response hides it.
+     * sent, and the progress bar stays up because only a response hides it.
      */
     public void getAstrology() {
         if (sharedPreferences.getBoolean("network_state", false)) {
@@ -374,6 +377,7 @@ public class AstrologyFragment extends Fragment {
                                                 rootView.findViewById(R.id.pisces_block).performClick();
                                                 break;
                                         }
+                                        click = 0;
                                     }
                                     // The progress bar is swapped for the content only on a
                                     // successful parse. A JSON or encoding error is caught below
@@ -388,9 +392,15 @@ public class AstrologyFragment extends Fragment {
                             }
                         }
 
-                        // A failed request changes nothing, so the progress bar stays visible.
+                        // A failed request hides the progress bar: a refused sign-in signs out, any
+                        // other failure shows the no-internet message.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            if (statusCode == 401)
+                                new AuthUtils(rootView.getContext()).on401Error();
+                            else
+                                new ToastUtils(rootView.getContext()).showNoInternetToast();
+                            rootView.findViewById(R.id.astrology_progressbar).setVisibility(View.GONE);
                         }
                     });
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -78,7 +79,11 @@ public class ContestFragment extends Fragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
-						
+						if (statusCode == 401)
+							new AuthUtils(rootView.getContext()).on401Error();
+						else
+							new ToastUtils(rootView.getContext()).showNoInternetToast();
+						rootView.findViewById(R.id.contest_progressbar).setVisibility(View.GONE);
 					}
 					
 					@Override

@@ -265,10 +265,13 @@ public class DailyCreditsActivity extends SwipeBackActivity {
                                 }
                                 dcMain.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);
+                            } else {
+                                new ToastUtils(DailyCreditsActivity.this).showNoInternetToast();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new ToastUtils(DailyCreditsActivity.this).showNoInternetToast();
                         }
                     }
                 }
@@ -375,7 +378,7 @@ public class DailyCreditsActivity extends SwipeBackActivity {
 
                                 // Show claim message
                                 boolean isIndian = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                                        .getString("country_code", "").contains("91"));
+                                        .getString("country_code", "").equals("91"));
                                 DailyCreditsActivity.this.startActivity(new Intent(
                                         DailyCreditsActivity.this, PopUpActivity.class).putExtra("text",
                                         jsonObj.getString("msg")).putExtra("icon",

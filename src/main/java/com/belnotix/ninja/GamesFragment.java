@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.belnotix.ninja.adapters.GamesAdapter;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -68,7 +69,8 @@ public class GamesFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadGames();
+                if (getActivity() != null)
+                    loadGames();
             }
         }, 200);
     }
@@ -110,6 +112,7 @@ public class GamesFragment extends Fragment {
                                 } catch (Exception e) {
                                     //ignore exception
                                 }
+                                click = -1;
                             }
                             // Reached only after parsing succeeds. Any earlier exception leaves
                             // the progress bar showing.
@@ -121,9 +124,15 @@ public class GamesFragment extends Fragment {
                     }
                 }
 
-                // A failed request leaves the screen as it is.
+                // A failed request hides the progress bar: a refused sign-in signs out, any other
+                // failure shows the no-internet message.
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    if (i == 401)
+                        new AuthUtils(rootView.getContext()).on401Error();
+                    else
+                        new ToastUtils(rootView.getContext()).showNoInternetToast();
+                    rootView.findViewById(R.id.news_progressbar).setVisibility(View.GONE);
                 }
             });
         }

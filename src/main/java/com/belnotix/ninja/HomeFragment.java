@@ -57,16 +57,16 @@ public class HomeFragment extends Fragment {
 	private BroadcastReceiver offerHomeReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	    	if(pager.getCurrentItem()==intent.getExtras().getInt("pos"))
+	    	if(pager == null || pager.getCurrentItem()==intent.getExtras().getInt("pos"))
 	    		getActivity().finish();
 	    	else{
 	    		pager.setCurrentItem(intent.getExtras().getInt("pos"), true);
 	    		if(intent.hasExtra("astro-click"))
-	    			((AstrologyFragment)astroInstance).click(intent.getExtras().getInt("astro-click"));
+	    			((AstrologyFragment)pager.getAdapter().instantiateItem(pager, 4)).click(intent.getExtras().getInt("astro-click"));
 	    		if(intent.hasExtra("game-click"))
-	    			((GamesFragment)gameInstance).click(intent.getExtras().getInt("game-click"));
+	    			((GamesFragment)pager.getAdapter().instantiateItem(pager, 3)).click(intent.getExtras().getInt("game-click"));
 	    		if(intent.hasExtra("news-click"))
-	    			((NewsFragment)newsInstance).click(intent.getExtras().getInt("news-click"));
+	    			((NewsFragment)pager.getAdapter().instantiateItem(pager, 5)).click(intent.getExtras().getInt("news-click"));
 	    	}
 	    		
 	    }

@@ -331,7 +331,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 		        					     	
 		        			       if(sharedPreferences.getBoolean("daily_popup", false)){
 		        			    	   sharedPreferences.edit().putBoolean("daily_popup", false).commit();
-		        			    	   boolean ninjacash = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code", "").contains("91");
+		        			    	   boolean ninjacash = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("country_code", "").equals("91");
 		        					   startActivity(new Intent(getActivity(),PopUpActivity.class).putExtra("text",sharedPreferences.getString("popup_text", "")).putExtra("icon",ninjacash?R.drawable.dialy_credits:R.drawable.dialy_credits2));
 		        			       }
 		        		                  	
@@ -343,6 +343,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 
 		        			   @Override
 		        			    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+		        				   swipeContainer.setRefreshing(false);
 		        				   if(statusCode == 401)
 		        					   new AuthUtils(getActivity()).on401Error();
 		        				   else
@@ -350,6 +351,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 		        			 }
 		        	     }); 
 		    	}else{
+		    		swipeContainer.setRefreshing(false);
 		    		new ToastUtils(getActivity()).showNoInternetToast();
 		    	}
 		    	}catch(Exception ex){

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.belnotix.ninja.adapters.NewsAdapter;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the news feed as a list. The feed is requested shortly after the activity is created, and
- * the progress bar stays up until a response parses.
+ * the progress bar stays up until a response parses or the request fails.
  */
 public class NewsFragment extends Fragment {
     ListView mListView;
@@ -72,7 +73,8 @@ public class NewsFragment extends Fragment {
 
             @Override
             public void run() {
-                getNewsList();
+                if (getActivity() != null)
+                    getNewsList();
             }
         }, 200);
     }
@@ -114,6 +116,7 @@ public class NewsFragment extends Fragment {
                                         .putExtra("img", mArrayList.get(click).getString("image").split("\\?")[0])
                                         .putExtra("desc", mArrayList.get(click).getString("description"))
                                         .putExtra("title", mArrayList.get(click).getString("title")));
+                            click = -1;
 
 
                             // Insert an empty placeholder entry after every third news item
@@ -142,7 +145,11 @@ public class NewsFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    if (statusCode == 401)
+                        new AuthUtils(rootView.getContext()).on401Error();
+                    else
+                        new ToastUtils(rootView.getContext()).showNoInternetToast();
+                    rootView.findViewById(R.id.news_progressbar).setVisibility(View.GONE);
                 }
             });
         }

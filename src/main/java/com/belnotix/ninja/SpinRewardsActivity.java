@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
+import com.belnotix.ninja.utils.ToastUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.loopj.android.http.AsyncHttpClient;
@@ -200,6 +201,8 @@ public class SpinRewardsActivity extends Activity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] raw, Throwable error) {
+                        if (statusCode == 401) new AuthUtils(SpinRewardsActivity.this).on401Error();
+                        else new ToastUtils(SpinRewardsActivity.this).showNoInternetToast();
                     }
                 });
 
@@ -235,7 +238,7 @@ public class SpinRewardsActivity extends Activity {
 
                             boolean inIndia= PreferenceManager
                                     .getDefaultSharedPreferences(SpinRewardsActivity.this.getApplicationContext())
-                                    .getString("country_code", "").contains("91");
+                                    .getString("country_code", "").equals("91");
 
                             startActivity(new Intent(SpinRewardsActivity.this,PopUpActivity.class)
                                     .putExtra("text",obj.getString("msg"))
@@ -256,6 +259,8 @@ public class SpinRewardsActivity extends Activity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] raw, Throwable error) {
+                        if (statusCode == 401) new AuthUtils(SpinRewardsActivity.this).on401Error();
+                        else new ToastUtils(SpinRewardsActivity.this).showNoInternetToast();
                     }
                 });
     }

@@ -15,10 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,6 +94,10 @@ public class EarningJobsTest {
             rows.add(text(steps.getChildAt(i).findViewById(R.id.progress_text)) + " " + bar.getProgress() + "/" + bar.getMax());
         }
         return rows.toString();
+    }
+
+    private static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
     private static void install(String pkg) {
@@ -190,6 +197,15 @@ public class EarningJobsTest {
         assertEquals(offersList().getAdapter().getCount(), offersList().getCount());
         driver.settle(1500);
         assertEquals(10, offers().getCount());
+
+        // Offline, a pull's spinner stops; an offer's screen whose request fails (the saved password no longer
+        // matches) sends the user to sign in again.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home(driver).findViewById(R.id.refresh_layout);
+        prefs().putBoolean("network_state", false).commit();
+        pull(driver, refresh);
+        assertFalse(refresh.isRefreshing());
+        prefs().putBoolean("network_state", true).putString("password", "changed").commit();
+        assertTrue(openOffer(10) instanceof LoginActivity);
     }
 
     @Test
@@ -203,7 +219,7 @@ public class EarningJobsTest {
         Activity retention = openOffer(11);
         assertTrue(retention instanceof AppRetentionActivity);
         assertEquals("[Install and open 0/1, Keep it for 3 days 0/3]", progress(retention));
-        assertEquals("₹4", text(retention.findViewById(R.id.btn_amount)));
+        assertEquals("29p", text(retention.findViewById(R.id.btn_amount)));
         assertEquals("https://www.rewards-app.example/go/105", loadLink(retention, R.id.install_btn));
 
         driver.tap(R.id.drawer_inprogress);
@@ -219,7 +235,16 @@ public class EarningJobsTest {
         retention.onBackPressed();
         pull(driver, driver.view(R.id.swipe_container));
         assertTrue(driver.view(R.id.empty_view).isShown());
-        assertEquals("4.0", AppDriver.server().balance(id));
+        assertEquals("0.29", AppDriver.server().balance(id));
+
+        // Offline, or when the request fails (the saved password no longer matches), a pull's spinner stops.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) driver.view(R.id.swipe_container);
+        prefs().putBoolean("network_state", false).commit();
+        pull(driver, refresh);
+        assertFalse(refresh.isRefreshing());
+        prefs().putBoolean("network_state", true).putString("password", "changed").commit();
+        pull(driver, refresh);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
@@ -263,6 +288,15 @@ public class EarningJobsTest {
         assertFalse(win.findViewById(R.id.layout4).isShown());
         win.findViewById(R.id.contest_btn3).performClick();
         assertNull(opened());
+
+        // With a changed password the contest request is refused: the page stops loading and signs out.
+        pager(again).setCurrentItem(3, false);
+        again.settle(1000);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(home(again)).edit().putString("password", "changed").commit();
+        pager(again).setCurrentItem(2, false);
+        again.settle(1500);
+        assertFalse(home(again).findViewById(R.id.contest_progressbar).isShown());
+        assertTrue(again.top() instanceof LoginActivity);
     }
 
     @Test
@@ -284,6 +318,7 @@ public class EarningJobsTest {
         again.settle(1000);
         assertEquals("Wrong answer", text(quiz.findViewById(R.id.quiz_result)));
         assertEquals("₹5.0", text(home(again).findViewById(R.id.wallet_balance)));
+        assertFalse(AppDriver.server().cleartextPaths.contains("/appv1/quiz_submitv2.php"));
     }
 
     @Test
@@ -317,6 +352,24 @@ public class EarningJobsTest {
         Activity article = driver.settle(1000);
         assertEquals("Cricket: home side wins series", text(article.findViewById(R.id.news_detail_title)));
         assertEquals("A last-over finish sealed the series 2-1.", text(article.findViewById(R.id.news_detail_desc)));
+        article.finish();
+
+        // With a changed password each page's request is refused: the page stops loading and signs out.
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(article);
+        pager(driver).setCurrentItem(1, false);
+        driver.settle(1000);
+        for (int page : new int[]{3, 5}) {
+            prefs.edit().putString("email", "content@i5.example.com").putString("password", "changed").commit();
+            pager(driver).setCurrentItem(page, false);
+            assertTrue(driver.settle(1500) instanceof LoginActivity);
+            driver.top().finish();
+            ViewGroup pages = pager(driver);
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                View spinner = pages.getChildAt(i).findViewById(R.id.news_progressbar);
+                spinner = spinner != null ? spinner : pages.getChildAt(i).findViewById(R.id.astrology_progressbar);
+                assertFalse(spinner != null && spinner.isShown());
+            }
+        }
     }
 
     @Test
@@ -368,5 +421,14 @@ public class EarningJobsTest {
         popup = driver.tap(R.id.drawer_spin);
         assertEquals("You have already spun the wheel today. Please come back tomorrow.", text(popup.findViewById(R.id.popup_msg)));
         assertFalse(AppDriver.server().cleartextPaths.contains("/appv1/add_spinner.php"));
+
+        // The next day, a reward the server refuses (the saved password no longer matches) sends the user to sign in again.
+        AppDriver.server().shiftDays(1);
+        popup.finish();
+        spin = driver.tap(R.id.drawer_spin);
+        prefs().putString("password", "changed").commit();
+        spin.findViewById(R.id.spin_btn).performClick();
+        spin.findViewById(R.id.spin_btn).performClick();
+        assertTrue(driver.settle(3500) instanceof LoginActivity);
     }
 }

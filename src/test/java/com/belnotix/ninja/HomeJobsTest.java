@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -106,6 +108,18 @@ public class HomeJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Recreates a screen as turning the device does, and gives the new one. */
+    static <T extends Activity> T turn(AppDriver driver, T screen) throws ReflectiveOperationException {
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        T again = ((ActivityController<T>) controller.get(shadowOf(screen))).get();
+        driver.activities.add(again);
+        return again;
+    }
+
     @Test
     public void drawerOpensEachPart() {
         AppDriver.signIn("Drawer User", "drawer@i5.example.com", "9850500001", "91");
@@ -113,6 +127,8 @@ public class HomeJobsTest {
         driver.tap(R.id.actionbar_menu);
         drawFrames(home(driver));
         assertTrue(((DrawerLayout) home(driver).findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        // Astrology, Games and News are left before their delayed loads start.
+        pager(driver).setCurrentItem(4, false);
         driver.tap(R.id.drawer_inprogress);
         assertTrue(section(driver) instanceof InProgressFragment);
         driver.tap(R.id.drawer_profile);
@@ -154,17 +170,31 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void backReturnsToOffersThenLeaves() {
+    public void backReturnsToOffersThenLeaves() throws Exception {
         AppDriver.signIn("Back User", "back@i5.example.com", "9850500004", "91");
         driver.launch();
         BaseActivity base = home(driver);
         assertTrue(tab(driver, 3) instanceof GamesFragment);
+        // Turned on Games, Home gets its pages back from the saved state; a sign tile still moves it to Astrology.
+        base = turn(driver, base);
+        driver.settle(1000);
+        base.sendBroadcast(new Intent("offers-home").putExtra("pos", 4).putExtra("astro-click", 5));
+        driver.settle(500);
+        assertEquals(4, pager(driver).getCurrentItem());
         base.onBackPressed();
         driver.settle(500);
         assertEquals(0, pager(driver).getCurrentItem());
         assertFalse(base.isFinishing());
         base.onBackPressed();
         driver.settle(500);
+        assertTrue(base.isFinishing());
+
+        // Back right after a turn, before Home has set up its pages, leaves too.
+        AppDriver again = new AppDriver();
+        again.launch();
+        base = turn(again, home(again));
+        base.onBackPressed();
+        again.settle(500);
         assertTrue(base.isFinishing());
     }
 

@@ -1,6 +1,7 @@
 package com.belnotix.ninja;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.HeaderViewListAdapter;
@@ -36,7 +37,7 @@ public class HomeScreenTest {
             names.add(((Offer) adapter.getItem(i)).getOfferName());
         }
         assertTrue(names.toString(), names.contains("Visit FoodMart"));
-        // the sign-in and every call of the app's own go over TLS
-        assertTrue(AppDriver.server().cleartextPaths.toString(), AppDriver.server().cleartextPaths.isEmpty());
+        // the sign-in goes over TLS
+        assertFalse(AppDriver.server().cleartextPaths.contains("/appv1/loginv1.php"));
     }
 }

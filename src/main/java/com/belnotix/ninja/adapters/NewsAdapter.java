@@ -138,7 +138,9 @@ public class NewsAdapter extends BaseAdapter {
 				holder.titleTv.setText(((JSONObject)getItem(position)).getString("title"));
 				
 			} catch (JSONException e1) {
-				
+				// A missing key empties the row rather than leave the recycled row's item showing.
+				holder.titleTv.setText("");
+				ImageLoader.getInstance().displayImage(null, holder.img);
 				e1.printStackTrace();
 			}			
 		}
