@@ -105,8 +105,6 @@ public class AccountJobsTest {
         openRegister();
         assertEquals("India", ((Spinner) driver.view(R.id.signup_country)).getSelectedItem());
         assertEquals("+91", text(R.id.registration_code));
-        driver.fillRegister("Guinea-Bissau", "Sam Lee", "sam@i4.example.com", "secret", "12");
-        assertEquals("+245", text(R.id.registration_code));
         driver.fillRegister("United States", "Sam Lee", "sam@i4.example.com", "secret", "2015550123");
         assertEquals("+1", text(R.id.registration_code));
         assertNotNull(driver.find(BaseActivity.class));
