@@ -292,7 +292,7 @@ public class EarningJobsTest {
         // With a changed password the contest request is refused: the page stops loading and signs out.
         pager(again).setCurrentItem(3, false);
         again.settle(1000);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(home(again)).edit().putString("password", "changed").commit();
+        prefs().putString("password", "changed").commit();
         pager(again).setCurrentItem(2, false);
         again.settle(1500);
         assertFalse(home(again).findViewById(R.id.contest_progressbar).isShown());
@@ -355,11 +355,10 @@ public class EarningJobsTest {
         article.finish();
 
         // With a changed password each page's request is refused: the page stops loading and signs out.
-        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(article);
         pager(driver).setCurrentItem(1, false);
         driver.settle(1000);
         for (int page : new int[]{3, 5}) {
-            prefs.edit().putString("email", "content@i5.example.com").putString("password", "changed").commit();
+            prefs().putString("email", "content@i5.example.com").putString("password", "changed").commit();
             pager(driver).setCurrentItem(page, false);
             assertTrue(driver.settle(1500) instanceof LoginActivity);
             driver.top().finish();
