@@ -22,17 +22,17 @@ public class Circle extends View {
     public Circle(Context context, AttributeSet attrs, String color) {
         super(context, attrs);
 
-        int strok = convertDpToPixel(context, 2);
+        int strokeWidth = convertDpToPixel(context, 2);
 
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(strok);
+        paint.setStrokeWidth(strokeWidth);
         paint.setColor(Color.parseColor(color));
 
         // Offset by the stroke width so the stroke is not clipped at the top and left edges. The
         // box is 27 dp square.
-        rect = new RectF(strok, strok, strok + convertDpToPixel(context, 27), strok + convertDpToPixel(context, 27));
+        rect = new RectF(strokeWidth, strokeWidth, strokeWidth + convertDpToPixel(context, 27), strokeWidth + convertDpToPixel(context, 27));
 
         angle = 360;
 
@@ -60,7 +60,7 @@ public class Circle extends View {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the 1:1 baseline. For example, at 480 dpi, 2 dp becomes 6 px. The fraction is
         // truncated.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
 

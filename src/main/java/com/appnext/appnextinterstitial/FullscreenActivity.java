@@ -31,6 +31,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.animation.LinearInterpolator;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -116,7 +117,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		} else {
 			RewardedSettingsManager.getInstance().downloadConfig(configCallback);
 		}		
-		report(sdkv, placementID, InterstitialManager.session+"", "ad displayed");
+		report(sdkv, placementID, InterstitialManager.session, "ad displayed");
 		
 		// The start time is taken after the settings request, so play_video and close-before-play
 		// report elapsed ms from here.
@@ -138,7 +139,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 	private SettingsManager.ConfigCallback configCallback = new SettingsManager.ConfigCallback() {			
 		@Override
 		public void loaded(HashMap<String, String> c) {
-			report(sdkv, placementID, InterstitialManager.session+"", "settings_loaded");
+			report(sdkv, placementID, InterstitialManager.session, "settings_loaded");
 			config = c;
 			// parseBoolean gives false for a missing value or anything other than "true" in any
 			// case. Back stays disabled until the video completes.
@@ -210,7 +211,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 					
 					@Override
 					public void onSurfaceTextureAvailable(SurfaceTexture st, int arg1, int arg2) {
-						report(sdkv, placementID, InterstitialManager.session+"", "textureView_loaded");
+						report(sdkv, placementID, InterstitialManager.session, "textureView_loaded");
 						if (mMediaPlayer == null) {
 							AppnextHelperClass.log("onSurfaceTextureAvailable");
 							initMediaPlayer(st);
@@ -281,25 +282,25 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 	private void initMediaPlayer(SurfaceTexture s) {				
 		AppnextHelperClass.log("initMediaPlayer");		
 		
-		String u = FullscreenAdsManager.getInstance().getVideoUrl(currentAd, config.get("video_length"));
+		String videoUrl = FullscreenAdsManager.getInstance().getVideoUrl(currentAd, config.get("video_length"));
 		// The cache file name is the last path segment without its query. For example,
 		// ".../v/clip.mp4?s=1" gives "clip.mp4".
-		String videoName = u.substring(u.lastIndexOf("/") + 1);
+		String videoName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
 		if (videoName.contains("?")) {
 			videoName = videoName.substring(0, videoName.indexOf("?"));
 		}
-		File f = new File(getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + videoName);
+		File videoFile = new File(getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + videoName);
 		Uri uri;
 		// A cached copy under the files directory is preferred; otherwise the URL is streamed.
-		if (f.exists()) {
+		if (videoFile.exists()) {
 			uri = Uri.parse(getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + videoName); // local file
 			AppnextHelperClass.log("playing video " + uri.getPath());
 			report(sdkv, placementID, "", "playing video from file");
 		} else {
-			uri = Uri.parse(u); // location from web
+			uri = Uri.parse(videoUrl); // location from web
 			report(sdkv, placementID, "", "playing video from web");
-			AppnextHelperClass.log("playing video from web: " + u);
-			AppnextHelperClass.log("file not found: " + f.getAbsolutePath());
+			AppnextHelperClass.log("playing video from web: " + videoUrl);
+			AppnextHelperClass.log("file not found: " + videoFile.getAbsolutePath());
 		}
 		 
 		try {					
@@ -345,24 +346,24 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 					}
 					// Back is allowed once the video has ended, whatever can_close said.
 					canGoBack = true;
-					report(sdkv,placementID, InterstitialManager.session+"", "video_ended");					
+					report(sdkv,placementID, InterstitialManager.session, "video_ended");					
 				}
 			});
 			
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				
 				@Override
-				public boolean onError(MediaPlayer arg0, int w, int e) {
+				public boolean onError(MediaPlayer arg0, int what, int extra) {
 					// This what/extra pair is swallowed without a report. Returning true marks
 					// every error as handled, so MediaPlayer does not follow it with onCompletion.
-					if (w == -38 && e == 0) {
+					if (what == -38 && extra == 0) {
 						return true;
 					}
 					AppnextHelperClass.log("------------------------------------------------------------------------------");
-					AppnextHelperClass.log("mp error: what: " + w + " extra: " + e);
+					AppnextHelperClass.log("mp error: what: " + what + " extra: " + extra);
 					AppnextHelperClass.log("------------------------------------------------------------------------------");
 					try {
-						report(sdkv, placementID, URLEncoder.encode("mp error: what: " + w + " extra: " + e,"UTF-8"), "error_video");
+						report(sdkv, placementID, URLEncoder.encode("mp error: what: " + what + " extra: " + extra,"UTF-8"), "error_video");
 					} catch (UnsupportedEncodingException ube) {
 						report(sdkv, placementID, "", "error_video");
 					}
@@ -462,8 +463,8 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		progress.setIndeterminate(false);
 		videoLayout.addView(progress);						
 		((RelativeLayout.LayoutParams)progress.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		((RelativeLayout.LayoutParams)progress.getLayoutParams()).width = LayoutParams.MATCH_PARENT;
-		((RelativeLayout.LayoutParams)progress.getLayoutParams()).height = convertDpToPixel(this, 4);
+		progress.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+		progress.getLayoutParams().height = convertDpToPixel(this, 4);
 		((RelativeLayout.LayoutParams)progress.getLayoutParams()).setMargins(convertDpToPixel(this, 0), convertDpToPixel(this, 20), convertDpToPixel(this, 0), convertDpToPixel(this, 0));
 		
 		ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(new float[] {5, 5, 5, 5, 5, 5, 5, 5}, null, null));
@@ -494,8 +495,8 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		circle = new Circle(this, null, circleColor);
 		videoLayout.addView(circle);						
 		((RelativeLayout.LayoutParams)circle.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		((RelativeLayout.LayoutParams)circle.getLayoutParams()).width = convertDpToPixel(this, 32);
-		((RelativeLayout.LayoutParams)circle.getLayoutParams()).height = convertDpToPixel(this, 32);
+		circle.getLayoutParams().width = convertDpToPixel(this, 32);
+		circle.getLayoutParams().height = convertDpToPixel(this, 32);
 		((RelativeLayout.LayoutParams)circle.getLayoutParams()).setMargins(convertDpToPixel(this, 12), convertDpToPixel(this, 12), convertDpToPixel(this, 12), convertDpToPixel(this, 12));
 		
 		// The text view has the same bottom alignment and margins as the circle, so the countdown
@@ -504,8 +505,8 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		clockText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		clockText.setTextColor(Color.parseColor(circleColor));
 		videoLayout.addView(clockText);						
-		((RelativeLayout.LayoutParams)clockText.getLayoutParams()).width = convertDpToPixel(this, 30);
-		((RelativeLayout.LayoutParams)clockText.getLayoutParams()).height = convertDpToPixel(this, 34);
+		clockText.getLayoutParams().width = convertDpToPixel(this, 30);
+		clockText.getLayoutParams().height = convertDpToPixel(this, 34);
 		((RelativeLayout.LayoutParams)clockText.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		((RelativeLayout.LayoutParams)clockText.getLayoutParams()).setMargins(convertDpToPixel(this, 12), convertDpToPixel(this, 12), convertDpToPixel(this, 12), convertDpToPixel(this, 12));
 		clockText.setGravity(Gravity.CENTER);
@@ -523,36 +524,35 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		
 		Button close = new Button(this);
 		closeView.addView(close);
-		byte[] decodedString = Base64.decode(Data.getImage("close"), 0);
+		byte[] decodedString = Base64.decode(Data.getImage("close"), Base64.DEFAULT);
         Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        BitmapDrawable ob = new BitmapDrawable(this.getResources(), decodedBitmap);
-        close.setBackgroundDrawable(ob);
+        close.setBackgroundDrawable(new BitmapDrawable(this.getResources(), decodedBitmap));
 		close.getLayoutParams().width = convertDpToPixel(this, 25);		
 		close.getLayoutParams().height = convertDpToPixel(this, 25);
 		
-		String p;
+		String position;
 		// topleft needs no rule because it is RelativeLayout's default placement. Unrecognized
 		// values also end up top-left.
-		p = config.get("close_button_position").toLowerCase(Locale.getDefault());
-		if (p.equals("topleft")){
+		position = config.get("close_button_position").toLowerCase(Locale.getDefault());
+		if (position.equals("topleft")){
 			
-		} else if (p.equals("top")){
+		} else if (position.equals("top")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
-		} else if (p.equals("topright")){
+		} else if (position.equals("topright")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		} else if (p.equals("left")){
+		} else if (position.equals("left")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
-		} else if (p.equals("center")){
+		} else if (position.equals("center")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
-		} else if (p.equals("right")){
+		} else if (position.equals("right")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		} else if (p.equals("bottomleft")){
+		} else if (position.equals("bottomleft")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		} else if (p.equals("bottom")){
+		} else if (position.equals("bottom")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
-		} else if (p.equals("bottomright")){
+		} else if (position.equals("bottomright")){
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			((RelativeLayout.LayoutParams)closeView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
@@ -566,7 +566,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			
 			@Override
 			public void onClick(View v) {
-				report(sdkv, placementID, InterstitialManager.session+"", "ad_closed");
+				report(sdkv, placementID, InterstitialManager.session, "ad_closed");
 				onClose();
 				finish();
 			}
@@ -578,7 +578,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			
 			@Override
 			public void onClick(View v) {
-				report(sdkv, placementID, InterstitialManager.session+"", "ad_closed");
+				report(sdkv, placementID, InterstitialManager.session, "ad_closed");
 				onClose();
 				finish();
 			}
@@ -641,27 +641,27 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			install.getLayoutParams().height = convertDpToPixel(this, installHeight);
 		}
 		
-		String p;
-		p = config.get("button_position").toLowerCase(Locale.getDefault());
-		if (p.equals("topleft")){
+		String position;
+		position = config.get("button_position").toLowerCase(Locale.getDefault());
+		if (position.equals("topleft")){
 			
-		} else if (p.equals("top")){
+		} else if (position.equals("top")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
-		} else if (p.equals("topright")){
+		} else if (position.equals("topright")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		} else if (p.equals("left")){
+		} else if (position.equals("left")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
-		} else if (p.equals("center")){
+		} else if (position.equals("center")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
-		} else if (p.equals("right")){
+		} else if (position.equals("right")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		} else if (p.equals("bottomleft")){
+		} else if (position.equals("bottomleft")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		} else if (p.equals("bottom")){
+		} else if (position.equals("bottom")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
-		} else if (p.equals("bottomright")){
+		} else if (position.equals("bottomright")){
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			((RelativeLayout.LayoutParams)installView.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
@@ -714,7 +714,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			if (circle != null){
 				// The remaining arc in degrees. For example, 10000 of 30000 ms gives 360 - 120 =
 				// 240.
-				CircleAngleAnimation animation = new CircleAngleAnimation(circle, (int) (360 - (((float)mMediaPlayer.getCurrentPosition() / (float)mMediaPlayer.getDuration() ) * 360)));
+				CircleAngleAnimation animation = new CircleAngleAnimation(circle, (int) (360 - (((float)mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() ) * 360)));
 			    animation.setDuration(TICK);
 				
 				circle.startAnimation(animation);							
@@ -752,8 +752,8 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		thankYouWeb.getSettings().setAppCacheEnabled(true);
 		thankYouWeb.getSettings().setDomStorageEnabled(true);
 		thankYouWeb.getSettings().setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21){
-			thankYouWeb.getSettings().setMixedContentMode(thankYouWeb.getSettings().MIXED_CONTENT_COMPATIBILITY_MODE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+			thankYouWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		thankYouWeb.setWebChromeClient(new WebChromeClient());
 		// Page scripts reach these methods under the name Appnext. They run on a WebView thread,
@@ -775,9 +775,9 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 						return true;
 					}
 					try {
-						Intent intentuse = new Intent(Intent.ACTION_VIEW, target);
-						intentuse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intentuse);
+						Intent intent = new Intent(Intent.ACTION_VIEW, target);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(intent);
 					} catch (Exception e) {}
 					return true;
 				}
@@ -862,10 +862,8 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		// data is the ad JSON sent by the end page. A missing or unparsable vid leaves the parsed
 		// ad unchanged.
 		AppnextAd ad = FullscreenAdsManager.getInstance().parseAd(data);
-		JSONObject d;
 		try {
-			d = new JSONObject(data);
-			String vid = d.getString("vid");
+			String vid = new JSONObject(data).getString("vid");
 			if (!vid.equals("")){								
 				InterstitialAd iad = new InterstitialAd(ad);
 				iad.setUrlApp(iad.getUrlApp() + "&vid=" + vid);
@@ -875,25 +873,25 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		// A click on the ad that was just played counts as page2; any other ad from the list
 		// counts as additional.
 		if (currentAd.getAdPackage().equals(ad.getAdPackage())){
-			report(sdkv, getVid(data), placementID, InterstitialManager.session+"", "install_clicked_page2");
+			report(sdkv, getVid(data), placementID, InterstitialManager.session, "install_clicked_page2");
 		} else {
-			report(sdkv, getVid(data), placementID, InterstitialManager.session+"", "install_clicked_additional");
+			report(sdkv, getVid(data), placementID, InterstitialManager.session, "install_clicked_additional");
 		}										
 		doClick(ad,this);
 	}
 	
 	private void adClick(AppnextAd ad){
 		// This is the install button over the video, as distinct from clicks from the end page.
-		report(sdkv, placementID, InterstitialManager.session+"", "install_clicked_page1");
+		report(sdkv, placementID, InterstitialManager.session, "install_clicked_page1");
 		InterstitialAd iad = new InterstitialAd(ad);
 		iad.setUrlApp(iad.getUrlApp() + "&vid=" + sdkv);
 		doClick(iad,this);
 	}
 	
 	@Override
-	protected void doClick(AppnextAd add, AppnextCK.IMarket market) {
+	protected void doClick(AppnextAd ad, AppnextCK.IMarket market) {
 		// A null ad is ignored without showing the mask or calling the click callback.
-		if (add == null){
+		if (ad == null){
 			return;
 		}
 		// Clicks can arrive from the page's JavaScript interface on a non-UI thread, so the loader
@@ -902,22 +900,22 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			
 			@Override
 			public void run() {
-				showClickMask(mainLayout, Base64.decode(Data.getImage("loader"), 0));
+				showClickMask(mainLayout, Base64.decode(Data.getImage("loader"), Base64.DEFAULT));
 			}
 		});
 		// Kept for onMarket and error, which both read the clicked ad's package and banner ID.
-		this.clickedAd = add;
+		this.clickedAd = ad;
 		if (InterstitialManager.getOnAdClicked() != null){
 			InterstitialManager.getOnAdClicked().adClicked();
 		}
-		super.doClick(add, market);
+		super.doClick(ad, market);
 	}
 	
 	private Runnable progressbarRunnable = new Runnable() {
 		
 		@Override
 		public void run() {			
-			showClickMask(mainLayout, Base64.decode(Data.getImage("loader"), 0));
+			showClickMask(mainLayout, Base64.decode(Data.getImage("loader"), Base64.DEFAULT));
 			mHandler.postDelayed(killActivityRunnable, 3000);
 		}
 	};
@@ -941,15 +939,14 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 			}
 		} catch (Exception e) {}
 		
-		InterstitialService is = new InterstitialService(clickedAd.getAdPackage(),url,AppnextHelperClass.getCookie("admin.adsdk.example","applink"),clickedAd.getBannerID(),placementID,sdkv, new DownloadReceiver(new Handler()));
-		is.doConnection(getApplicationContext());
+		new InterstitialService(clickedAd.getAdPackage(),url,AppnextHelperClass.getCookie("admin.adsdk.example","applink"),clickedAd.getBannerID(),placementID,sdkv, new DownloadReceiver(new Handler())).doConnection(getApplicationContext());
 		
-		Intent intentuse = new Intent("android.intent.action.VIEW");
-		intentuse.setData(Uri.parse(url));
-		intentuse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		try {
-			startActivity(intentuse);						
+			startActivity(intent);						
 		} catch (Exception e) {
 			try {
 				report(sdkv, placementID, URLEncoder.encode(url,"UTF-8"), "cannot_open_market");
@@ -969,12 +966,12 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		} catch (UnsupportedEncodingException e1) {}
 		
 		try {
-			Intent intentuse = new Intent("android.intent.action.VIEW");														
+			Intent intent = new Intent(Intent.ACTION_VIEW);														
 			// Fallback when the link could not be resolved: open the store page for the package
 			// directly.
-			intentuse.setData(Uri.parse("market://details?id=" + clickedAd.getAdPackage()));
-			intentuse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intentuse);
+			intent.setData(Uri.parse("market://details?id=" + clickedAd.getAdPackage()));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		} catch (Exception e) {}		
 	}
 	
@@ -984,14 +981,14 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		}
 	}
 	
-	private void report(String sdkv, String id, String description, String action){
+	private void report(String tid, String placementID, String description, String action){
 		// The action is prefixed by ad type. For example, type 1 with "ad_closed" gives
 		// "FULLSCREEN_ad_closed", and any other type gives the "REWARDED_" prefix.
-		AppnextHelperClass.report(sdkv, id, description, (type == 1 ? "FULLSCREEN_" : "REWARDED_") + action);
+		AppnextHelperClass.report(tid, placementID, description, (type == 1 ? "FULLSCREEN_" : "REWARDED_") + action);
 	}
 	
-	private void report(String sdkv, String id, String sid, String description, String action){
-		AppnextHelperClass.report(sdkv, id, sid, description, (type == 1 ? "FULLSCREEN_" : "REWARDED_") + action);
+	private void report(String tid, String vid, String placementID, String description, String action){
+		AppnextHelperClass.report(tid, vid, placementID, description, (type == 1 ? "FULLSCREEN_" : "REWARDED_") + action);
 	}
 	
 	private void currentFunction(){
@@ -1056,7 +1053,7 @@ public class FullscreenActivity extends AppnextActivity implements AppnextCK.IMa
 		@JavascriptInterface
 		public void close_appwall(){
 			AppnextHelperClass.log("close_appwall");
-			report(sdkv, placementID, InterstitialManager.session+"", "video_closed_page2");
+			report(sdkv, placementID, InterstitialManager.session, "video_closed_page2");
 			onClose();
 			finish();
 		}

@@ -55,13 +55,13 @@ public class FullscreenAdsManager extends AdsManager {
         // Asks for up to AD_COUNT (30) ads. The category and postback parameters are added only
         // when non-null. rnd is a random int, which can be negative, so the URL differs on every
         // call.
-        String setUrl = "https://admin.example/offerWallApi.aspx?ext=t&pimp=1&vs=1&id=" + placementID + "&cnt=" + AD_COUNT + "&type=json"
+        String url = "https://admin.example/offerWallApi.aspx?ext=t&pimp=1&vs=1&id=" + placementID + "&cnt=" + AD_COUNT + "&type=json"
                 + "&tid=" + "15.12.17.RVSDK" +
                 (InterstitialManager.getCategories() != null ? "&cat=" + InterstitialManager.getCategories() : "") +
                 (InterstitialManager.getPostback() != null ? "&pbk=" + InterstitialManager.getPostback() : "") + "&adsid=" + AppnextHelperClass.getAdsID(context) + "&device=" + AppnextHelperClass.getDevice() + "&rnd=" + (new Random()).nextInt();
 
-        AppnextHelperClass.log(setUrl);
-        return setUrl;
+        AppnextHelperClass.log(url);
+        return url;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class FullscreenAdsManager extends AdsManager {
             String url = "";
 
             if (FullscreenSettingsManager.getInstance().getConfig() != null) {
-                url = getVideoUrl(ad, (String) FullscreenSettingsManager.getInstance().getConfig().get("video_length"));
+                url = getVideoUrl(ad, FullscreenSettingsManager.getInstance().getConfig().get("video_length"));
             } else {
                 AppnextHelperClass.log("no config");
                 url = getVideoUrl(ad, "15");
@@ -108,11 +108,11 @@ public class FullscreenAdsManager extends AdsManager {
             // The cache name is the last path segment with any query removed. For example,
             // ".../v/a1.mp4?s=2" becomes "a1.mp4". Different URLs ending in the same name share
             // one file.
-            String filePath = url.substring(url.lastIndexOf("/") + 1);
-            if (filePath.contains("?")) {
-                filePath = filePath.substring(0, filePath.indexOf("?"));
+            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            if (fileName.contains("?")) {
+                fileName = fileName.substring(0, fileName.indexOf("?"));
             }
-            File file = new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath);
+            File file = new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + fileName);
             if (file.exists()) {
                 // A cached file only gets its timestamp refreshed, and no download happens.
                 file.setLastModified(System.currentTimeMillis());
@@ -124,12 +124,12 @@ public class FullscreenAdsManager extends AdsManager {
             (new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/")).mkdirs();
 
             URL videoUrl = new URL(url);
-            URLConnection conection = videoUrl.openConnection();
-            conection.connect();
+            URLConnection connection = videoUrl.openConnection();
+            connection.connect();
             InputStream input = new BufferedInputStream(videoUrl.openStream(), 8192);
             // The video is written under a ".part" name and takes its own name only once complete,
             // so a download cut short is never taken for a cached video.
-            OutputStream output = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath + ".part");
+            OutputStream output = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + fileName + ".part");
             byte data[] = new byte[1024];
 
             int count;
@@ -137,11 +137,11 @@ public class FullscreenAdsManager extends AdsManager {
                 output.write(data, 0, count);
             }
 
-            AppnextHelperClass.log("downloaded " + context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath);
+            AppnextHelperClass.log("downloaded " + context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + fileName);
             output.flush();
             output.close();
             input.close();
-            new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath + ".part").renameTo(file);
+            new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + fileName + ".part").renameTo(file);
             AppnextHelperClass.report("15.12.17.RVSDK", adContainer.getPlacementID(), "" + (System.currentTimeMillis() - timeStart), "SDK_video_downloaded");
         } catch (Exception e) {
             reportError("Error loading video", adContainer.getPlacementID());
@@ -203,8 +203,8 @@ public class FullscreenAdsManager extends AdsManager {
         shownBanners.clear();
     }
 
-    private boolean hasVideo(ArrayList<AppnextAd> allTrackers) {
-        for (AppnextAd ad : allTrackers) {
+    private boolean hasVideo(ArrayList<AppnextAd> ads) {
+        for (AppnextAd ad : ads) {
             if (!ad.getVideoUrl().equals("") || !ad.getVideoUrlHigh().equals("") || !ad.getVideoUrl30Sec().equals("") || !ad.getVideoUrlHigh30Sec().equals("")) {
                 return true;
             }
@@ -243,15 +243,15 @@ public class FullscreenAdsManager extends AdsManager {
         try {
             String url = "";
             if (FullscreenSettingsManager.getInstance().getConfig() != null) {
-                url = getVideoUrl(getFirst(placementID), (String) FullscreenSettingsManager.getInstance().getConfig().get("video_length"));
+                url = getVideoUrl(getFirst(placementID), FullscreenSettingsManager.getInstance().getConfig().get("video_length"));
             } else {
                 url = getVideoUrl(getFirst(placementID), "15");
             }
-            String filePath = url.substring(url.lastIndexOf("/") + 1);
-            if (filePath.contains("?")) {
-                filePath = filePath.substring(0, filePath.indexOf("?"));
+            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            if (fileName.contains("?")) {
+                fileName = fileName.substring(0, fileName.indexOf("?"));
             }
-            return (new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + filePath)).exists();
+            return (new File(context.getFilesDir().getAbsolutePath() + "/data/appnext/videos/" + fileName)).exists();
         } catch (Exception e) {
             return false;
         }

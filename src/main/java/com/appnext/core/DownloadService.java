@@ -47,7 +47,7 @@ public class DownloadService extends IntentService {
      * Runs every 10 seconds until each tracked package is installed and launched. It then stops
      * the service.
      */
-    private Runnable chackPackRunnable = new Runnable() {
+    private Runnable checkPackRunnable = new Runnable() {
         @Override
         public void run() {
             boolean allStarted = true;
@@ -80,7 +80,7 @@ public class DownloadService extends IntentService {
             // Any pack still not started keeps the poll going. Packs is never empty here because
             // the runnable is only posted after an add.
             if (!allStarted) {
-                mHandler.postDelayed(chackPackRunnable, 10000);
+                mHandler.postDelayed(checkPackRunnable, 10000);
             } else {
                 stopSelf();
             }
@@ -125,28 +125,28 @@ public class DownloadService extends IntentService {
         // onHandleIntent quits once the intent is handled.
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper());
-            mHandler.postDelayed(chackPackRunnable, 10000);
+            mHandler.postDelayed(checkPackRunnable, 10000);
         }
     }
 
-    private boolean isExist(String ppack) {
+    private boolean isExist(String pack) {
         if (packs == null) {
             return false;
         }
         for (Pack p : packs) {
-            if (ppack.equals(p.pack)) {
+            if (pack.equals(p.pack)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void update(String ppack, String link, String guid, String banner, String placement) {
+    private void update(String pack, String link, String guid, String banner, String placement) {
         if (packs == null) {
             return;
         }
         for (Pack p : packs) {
-            if (ppack.equals(p.pack)) {
+            if (pack.equals(p.pack)) {
                 p.started = false;
                 p.link = link;
                 p.guid = guid;
