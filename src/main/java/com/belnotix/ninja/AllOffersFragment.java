@@ -222,10 +222,10 @@ public class AllOffersFragment extends Fragment {
                                     offer.setOfferSubtext(j.getString("description"));
                                     offer.setOfferExtraVal(j.getString("package_name"));
                                     offer.setOfferLink(j.getString("link"));
-                                    JSONArray stepsm = j.getJSONArray("steps");
-                                    String[] steps = new String[stepsm.length()];
-                                    for (int k = 0; k < stepsm.length(); k++) {
-                                        steps[k] = stepsm.get(k).toString();
+                                    JSONArray stepsArray = j.getJSONArray("steps");
+                                    String[] steps = new String[stepsArray.length()];
+                                    for (int k = 0; k < stepsArray.length(); k++) {
+                                        steps[k] = stepsArray.get(k).toString();
                                     }
                                     offer.setOfferSteps(steps);
                                     // Types not listed here leave the offer type unset.
@@ -248,15 +248,15 @@ public class AllOffersFragment extends Fragment {
                                 }
 
                                 // append advertisements
-                                int consecutiveAds = offersList.size() / 4;
-                                for (int i = 0; i < consecutiveAds; i++) {
+                                int adCount = offersList.size() / 4;
+                                for (int i = 0; i < adCount; i++) {
                                     Offer offerAd = new Offer();
                                     offerAd.setOfferType(i % 2 == 0 ? Enums.offerTypes.AD_G : Enums.offerTypes.AD_FB);
                                     offersList.add(4 * (i + 1) - 1, offerAd);
                                 }
                                 // Screen width in dp. For example, 1080 px at density 3.0 is 360
                                 // dp, and the adapter gets 340.
-                                int spw = (int) (getActivity().getResources().getDisplayMetrics().widthPixels / getActivity().getResources().getDisplayMetrics().density);
+                                int screenWidthDp = (int) (getActivity().getResources().getDisplayMetrics().widthPixels / getActivity().getResources().getDisplayMetrics().density);
                                 // astrology offer
                                 Offer astrologyOffer = new Offer();
                                 astrologyOffer.setOfferName("astrology");
@@ -298,7 +298,7 @@ public class AllOffersFragment extends Fragment {
 
                                 // A new adapter is set on every load, which replaces the list
                                 // shown before.
-                                mListView.setAdapter(new OffersAdapter(getActivity(), offersList, spw - 20));
+                                mListView.setAdapter(new OffersAdapter(getActivity(), offersList, screenWidthDp - 20));
                                 rootView.findViewById(R.id.offer_progressbar).setVisibility(View.GONE);
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }

@@ -173,7 +173,7 @@ public class AmazonActivity extends Activity {
 					if(isEmailValid(((EditText)findViewById(R.id.email_id)).getText().toString())){
 						// The spinner position indexes amounts directly. An email that fails the
 						// check does nothing visible.
-						redemToAmazon(((EditText)findViewById(R.id.email_id)).getText().toString(), amounts[spinner.getSelectedItemPosition()]);
+						redeemToAmazon(((EditText)findViewById(R.id.email_id)).getText().toString(), amounts[spinner.getSelectedItemPosition()]);
 					}
 				}else{
 					findViewById(R.id.amount_error).setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class AmazonActivity extends Activity {
 	}
 	
 	
-	private void redemToAmazon(String email, String amount){
+	private void redeemToAmazon(String email, String amount){
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
@@ -208,13 +208,13 @@ public class AmazonActivity extends Activity {
 					
 					String countryCode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("country_code", "");
 					// contains rather than equals, so any stored code with "91" in it counts.
-					boolean isINdia = countryCode.contains("91");
+					boolean isIndian = countryCode.contains("91");
 					
 					// A success value above 1 picks the error icon; otherwise the icon follows
-					// isINdia. Finishing after the popup starts returns back navigation to the
+					// isIndian. Finishing after the popup starts returns back navigation to the
 					// previous screen.
 					startActivity(new Intent(AmazonActivity.this, PopUpActivity.class).putExtra("text", redeemObject.getString("msg"))
-									.putExtra("icon", redeemObject.getInt("success") > 1 ? R.drawable.popup_oops : (isINdia?R.drawable.dialy_credits : R.drawable.dialy_credits2)));
+									.putExtra("icon", redeemObject.getInt("success") > 1 ? R.drawable.popup_oops : (isIndian?R.drawable.dialy_credits : R.drawable.dialy_credits2)));
 					finish();
 					
 				} catch (JSONException e) {
@@ -240,10 +240,9 @@ public class AmazonActivity extends Activity {
 	    boolean isValid = false;
 
 	    String expression = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
-	    CharSequence inputStr = email;
 
 	    Pattern pattern = Pattern.compile(expression);
-	    Matcher matcher = pattern.matcher(inputStr);
+	    Matcher matcher = pattern.matcher(email);
 	    if (matcher.matches()) {
 	         isValid = true;
 	    }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.PackageManagerUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
@@ -130,7 +131,7 @@ public class AppRetentionActivity extends SwipeBackActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_app_retention);
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 		try {
 			getActionBar().hide();
@@ -349,10 +350,10 @@ public class AppRetentionActivity extends SwipeBackActivity {
 							// this screen.
 							if(offObj.getInt("status") == 0){
 								String countryCode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("country_code", "");
-								boolean isINdia = countryCode.equals("91");
+								boolean isIndian = countryCode.equals("91");
 								startActivity(new Intent(AppRetentionActivity.this,
 										PopUpActivity.class).putExtra("text", "Hello! You have already installed this app and hence you are not eligible to claim this offer. Please check other offers.")
-										.putExtra("icon", (isINdia? R.drawable.dialy_credits : R.drawable.dialy_credits2)));
+										.putExtra("icon", (isIndian? R.drawable.dialy_credits : R.drawable.dialy_credits2)));
 								finish();
 							}else{
 								// Only a country_code exactly equal to "91" uses the sub-unit

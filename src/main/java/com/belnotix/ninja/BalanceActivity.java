@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
 import com.belnotix.ninja.utils.ToastUtils;
@@ -98,7 +99,7 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
         registerReceiver(walletReceiver, new IntentFilter("wallet"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_balance);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         try {
             // getActionBar can return null with some themes. The failure is caught, so the screen
             // still opens.
@@ -142,18 +143,18 @@ public class BalanceActivity extends SwipeBackActivity implements View.OnClickLi
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
-                            JSONObject snippetData = new JSONObject(new ResponseHelper(BalanceActivity.this)
+                            JSONObject pointsData = new JSONObject(new ResponseHelper(BalanceActivity.this)
                                     .getJSON(new String(responseBody, "UTF-8")));
                             // The points row and the note are only ever made visible here. If the
                             // response can't be parsed, or either key is missing, the error is
                             // caught and they stay as the layout defines them.
-                            if (snippetData.getInt("points") > 0) {
+                            if (pointsData.getInt("points") > 0) {
                                 findViewById(R.id.points_layout).setVisibility(View.VISIBLE);
-                                ((TextView) findViewById(R.id.points_tv)).setText(snippetData.getInt("points") + " points");
+                                ((TextView) findViewById(R.id.points_tv)).setText(pointsData.getInt("points") + " points");
                             }
-                            if (!snippetData.getString("note_txt").equals("")) {
+                            if (!pointsData.getString("note_txt").equals("")) {
                                 findViewById(R.id.points_note).setVisibility(View.VISIBLE);
-                                ((TextView) findViewById(R.id.points_note)).setText(Html.fromHtml(snippetData.getString("note_txt")));
+                                ((TextView) findViewById(R.id.points_note)).setText(Html.fromHtml(pointsData.getString("note_txt")));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -30,8 +30,7 @@ public class CampaignBroadCastReceiver extends BroadcastReceiver {
 		}
 		
 		// Forward the intent to the Google Analytics campaign receiver as well.
-		CampaignTrackingReceiver campaignTrackingService = new CampaignTrackingReceiver();
-		campaignTrackingService.onReceive(context, intent);
+		new CampaignTrackingReceiver().onReceive(context, intent);
 	}
 	private static final String CAMPAIGN_SOURCE_PARAM = "utm_source";
 	private void saveAndSendReferrer(Context context,final String referrer) {

@@ -1,6 +1,5 @@
 package com.belnotix.ninja;
 
-import android.app.ActionBar;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,7 +68,7 @@ public class CongratsActivity extends SwipeBackActivity implements
 		setTheme(R.style.Theme1);
 		setContentView(R.layout.activity_congrats);
 		// Swipe back from the left edge.
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 		// Every extra is read unchecked. Callers must pass a Bundle, and a missing
 		// "congrats_value" makes the comparison below throw.
@@ -89,7 +89,7 @@ public class CongratsActivity extends SwipeBackActivity implements
 		homeImage = (ImageView) findViewById(R.id.act_actionbar_Back);
 		homeImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v2) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.pull_in_left,
 						R.anim.push_out_right);
@@ -124,8 +124,7 @@ public class CongratsActivity extends SwipeBackActivity implements
 
 		// Hide the action bar.
 		try {
-			ActionBar actionBar = getActionBar();
-			actionBar.hide();
+			getActionBar().hide();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

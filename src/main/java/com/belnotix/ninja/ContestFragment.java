@@ -98,7 +98,7 @@ public class ContestFragment extends Fragment {
 							// must be present. Otherwise a get call throws, the catch below skips
 							// the rest, and the progress bar stays visible.
 							JSONArray contest = jsonObject.getJSONArray("contest");
-							JSONArray Winner = jsonObject.getJSONArray("Winner");
+							JSONArray winners = jsonObject.getJSONArray("Winner");
 							// A status of 0 means the action is still open to this user. Any other
 							// value disables that button's handler.
 							canLike = (jsonObject.getInt("like_status")==0)?true:false;
@@ -166,12 +166,12 @@ public class ContestFragment extends Fragment {
 							((LinearLayout) rootView.findViewById(R.id.winners_layout)).addView(headerView);
 							
 							
-							for(int i=0;i<Winner.length();i++){
+							for(int i=0;i<winners.length();i++){
 								View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_winner, null);
 								
-								((TextView) view.findViewById(R.id.winner_name)).setText(Winner.getJSONObject(i).getString("name"));
-								((TextView) view.findViewById(R.id.winner_mobile)).setText(Winner.getJSONObject(i).getString("phone"));
-								((TextView) view.findViewById(R.id.winner_amount)).setText(Winner.getJSONObject(i).getString("price"));
+								((TextView) view.findViewById(R.id.winner_name)).setText(winners.getJSONObject(i).getString("name"));
+								((TextView) view.findViewById(R.id.winner_mobile)).setText(winners.getJSONObject(i).getString("phone"));
+								((TextView) view.findViewById(R.id.winner_amount)).setText(winners.getJSONObject(i).getString("price"));
 								
 								((LinearLayout) rootView.findViewById(R.id.winners_layout)).addView(view);
 							}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.belnotix.ninja.datamodels.DailyCredit;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
 import com.belnotix.ninja.utils.ToastUtils;
@@ -91,7 +92,7 @@ public class DailyCreditsActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.play_win);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         //hide actionbar
         try {
             getActionBar().hide();

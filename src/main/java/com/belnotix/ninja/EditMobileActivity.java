@@ -53,8 +53,7 @@ public class EditMobileActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// Runs on every resume, so each return to this screen counts as a new screen view.
-		CashNinjaApp application = (CashNinjaApp) getApplication();
-		mTracker = application.getDefaultTracker();
+		mTracker = ((CashNinjaApp) getApplication()).getDefaultTracker();
 		mTracker.setScreenName("Edit Mobile");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		super.onResume();

@@ -22,7 +22,7 @@ import com.google.android.gms.analytics.Tracker;
 public class FAQFragment extends Fragment {
 
 	private View rootView;
-	ScrollView aboutMain;
+	ScrollView faqMain;
 	MaterialishProgressWheel progressBar;
 	private SharedPreferences sharedPreferences;
 	private Tracker mTracker;
@@ -32,8 +32,7 @@ public class FAQFragment extends Fragment {
 	 */
 	@Override
 	public void onResume() {
-		CashNinjaApp application = (CashNinjaApp) getActivity().getApplication();
-		mTracker = application.getDefaultTracker();
+		mTracker = ((CashNinjaApp) getActivity().getApplication()).getDefaultTracker();
 		mTracker.setScreenName("FAQ");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		super.onResume();
@@ -44,7 +43,7 @@ public class FAQFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_faq, container, false);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		aboutMain = (ScrollView) rootView.findViewById(R.id.faq_main);
+		faqMain = (ScrollView) rootView.findViewById(R.id.faq_main);
 		progressBar = (MaterialishProgressWheel) rootView.findViewById(R.id.faq_progressbar);
 		// Assigned here because onCreateView runs before onActivityCreated, where the delayed task
 		// reads it.
@@ -78,7 +77,7 @@ public class FAQFragment extends Fragment {
 				}
 				// The content is revealed only after the HTML has been handed to the WebView, so
 				// the wheel covers the wait.
-				aboutMain.setVisibility(View.VISIBLE);
+				faqMain.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 			}
 		}, 500);

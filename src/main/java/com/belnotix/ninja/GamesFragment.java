@@ -87,12 +87,12 @@ public class GamesFragment extends Fragment {
             aClient = new AuthUtils(getActivity()).getAuthHeaderClient(aClient);
             aClient.post(finalUrl, new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         ResponseHelper responseHelper = new ResponseHelper(getActivity());
                         // When getJSON returns null, nothing below runs and the progress bar stays
                         // visible.
-                        final String response = responseHelper.getJSON(new String(bytes, "UTF-8"));
+                        final String response = responseHelper.getJSON(new String(responseBody, "UTF-8"));
                         if (response != null) {
                             JSONObject gamesObject = new JSONObject(response);
                             // The list is rebuilt on each success and keeps the order of the
@@ -127,8 +127,8 @@ public class GamesFragment extends Fragment {
                 // A failed request hides the progress bar: a refused sign-in signs out, any other
                 // failure shows the no-internet message.
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    if (i == 401)
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (statusCode == 401)
                         new AuthUtils(rootView.getContext()).on401Error();
                     else
                         new ToastUtils(rootView.getContext()).showNoInternetToast();

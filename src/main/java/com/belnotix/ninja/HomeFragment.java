@@ -168,8 +168,7 @@ public class HomeFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
     	
-    	final Handler handler = new Handler();
-    	handler.postDelayed(new Runnable(){
+    	new Handler().postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
@@ -209,13 +208,13 @@ public class HomeFragment extends Fragment {
 								@Override
 								public void run() {
 						    		 for (int i = 0; i < ((ViewGroup) tabStrip).getChildCount(); i++) {
-						    				if (Build.VERSION.SDK_INT >= 17) {
+						    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						    					// Only the second tab shows the amount banner above its title
-						    					View vg = ((ViewGroup) tabStrip).getChildAt(i);
+						    					View tab = ((ViewGroup) tabStrip).getChildAt(i);
 						    					if(i == 1)
-						    						((TextView) vg).setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getResources().getDrawable(R.drawable.amt_banner), null, null);
+						    						((TextView) tab).setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getResources().getDrawable(R.drawable.amt_banner), null, null);
 						    					else	
-						    						((TextView) vg).setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getResources().getDrawable(R.drawable.empty_banner), null, null);
+						    						((TextView) tab).setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getResources().getDrawable(R.drawable.empty_banner), null, null);
 
 						    				}
 

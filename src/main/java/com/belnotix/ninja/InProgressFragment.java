@@ -49,7 +49,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 	    //ListView binding
 	    ListView mListView;
 	    MaterialishProgressWheel progressBar;
-	    ArrayList<Offer> cricketOffers;
+	    ArrayList<Offer> offersList;
 	    InProgressAdapter adapter;
 	    SwipeRefreshLayout swipeContainer;
 	    
@@ -152,8 +152,7 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 	    @Override
 	    public void onActivityCreated(Bundle savedInstanceState) {
 	    	super.onActivityCreated(savedInstanceState);
-	    	final Handler handler = new Handler();
-	    	handler.postDelayed(new Runnable() {
+	    	new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -178,15 +177,15 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 					    emptyView = (RelativeLayout) rootView.findViewById(R.id.empty_view);
 					    mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				            @Override
-				            public void onScrollStateChanged(AbsListView absListView, int i) {
+				            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				            }
 
 				            @Override
-				            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+				            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				                int topRowVerticalPosition =
 				                        (mListView == null || mListView.getChildCount() == 0) ?
 				                                0 : mListView.getChildAt(0).getTop();
-				                swipeContainer.setEnabled(i == 0 && topRowVerticalPosition >= 0);
+				                swipeContainer.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
 				            }
 				        });
 					    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -235,21 +234,21 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 		    			new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.api-host.example/appv1/inprogress.php",new AuthUtils(getActivity()).setExtraAuth(params), new AsyncHttpResponseHandler() {
 								 @Override
 		        			    public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
-								   String separated = "";
+								   String json = "";
 								   
 		        			       try {
-		        					       separated = new ResponseHelper(getActivity()).getJSON(new String(responseBody,"UTF-8"));
+		        					       json = new ResponseHelper(getActivity()).getJSON(new String(responseBody,"UTF-8"));
 		        			     	   } catch (UnsupportedEncodingException e1) {
 		        			        	e1.printStackTrace();
 		        			       }
 		        			       try {
 		        			    	   swipeContainer.setRefreshing(false);
-		        		            	JSONObject offer = new JSONObject(separated);
-		        		            	int success = offer.getInt("success");
+		        		            	JSONObject jsonObject = new JSONObject(json);
+		        		            	int success = jsonObject.getInt("success");
 		        		            	
 		        		            	if(success == 1){
 		        		            		
-		        		            		splOfferLink = offer.getString("spl_url");
+		        		            		splOfferLink = jsonObject.getString("spl_url");
 		        		            		if(splOfferLink.equals("")){
 		        		            			try{
 		        		            				mListView.removeHeaderView(specialOffersLayout);
@@ -261,25 +260,25 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 		        		            			}
 		        		            		}
 		        		            		
-		        		            		JSONArray offerArray = offer.getJSONArray("response");
+		        		            		JSONArray offerArray = jsonObject.getJSONArray("response");
 		        		            	
-		        		            		sharedPreferences.edit().putString("refer_text",offer.getString("refer_earn")).commit();
+		        		            		sharedPreferences.edit().putString("refer_text",jsonObject.getString("refer_earn")).commit();
 		        		                    
-		        		                   	cricketOffers = new ArrayList<Offer>();
+		        		                   	offersList = new ArrayList<Offer>();
 		        					    	for(int i=0;i<offerArray.length();i++){
 		        					    
 		        					    		JSONObject obj = offerArray.getJSONObject(i);
 		        					     	
-		        					    		Offer cricket = new Offer();
-		        					    		cricket.setOfferId(obj.getInt("off_id"));
-		        					    		cricket.setOfferName(obj.getString("sponsor_name"));
-		        					    		cricket.setOfferValue(Float.parseFloat(obj.getString("credits")));
-		        					    		cricket.setOfferDescription(obj.getString("description1"));
-		        					    		cricket.setOfferDetailedDescription(obj.getString("description3"));
-		        					    		cricket.setOfferImageUrl(obj.getString("sponsors"));
-		        					    		cricket.setOfferSubtext(obj.getString("description"));
-		        					    		cricket.setOfferExtraVal(obj.getString("package_name"));
-		        					    		cricket.setOfferLink(obj.getString("link"));
+		        					    		Offer offer = new Offer();
+		        					    		offer.setOfferId(obj.getInt("off_id"));
+		        					    		offer.setOfferName(obj.getString("sponsor_name"));
+		        					    		offer.setOfferValue(Float.parseFloat(obj.getString("credits")));
+		        					    		offer.setOfferDescription(obj.getString("description1"));
+		        					    		offer.setOfferDetailedDescription(obj.getString("description3"));
+		        					    		offer.setOfferImageUrl(obj.getString("sponsors"));
+		        					    		offer.setOfferSubtext(obj.getString("description"));
+		        					    		offer.setOfferExtraVal(obj.getString("package_name"));
+		        					    		offer.setOfferLink(obj.getString("link"));
 		        			                   	
 		        			                   	JSONArray stepsArray = obj.getJSONArray("steps");
 		        			                   
@@ -289,36 +288,36 @@ public class InProgressFragment extends Fragment implements SwipeRefreshLayout.O
 		        			                   		stepsStringArray[j] = stepsArray.get(j).toString();
 		        			                   	}
 		        			                  
-		        			                   	cricket.setOfferSteps(stepsStringArray);
+		        			                   	offer.setOfferSteps(stepsStringArray);
 		        			                   	String offerType = obj.getString("type");
 		        			                   
 		        			                   
 		        			                   	if(offerType.equals("clicknearn"))
-		        			                   		cricket.setOfferType(Enums.offerTypes.CLICK);
+		        			                   		offer.setOfferType(Enums.offerTypes.CLICK);
 		        			                   	else if(offerType.equals("install"))
-		        			                   		cricket.setOfferType(Enums.offerTypes.INSTALL);
+		        			                   		offer.setOfferType(Enums.offerTypes.INSTALL);
 		        			                   	else if(offerType.equals("shareearn"))
-		        			                   		cricket.setOfferType(Enums.offerTypes.SHARE);
+		        			                   		offer.setOfferType(Enums.offerTypes.SHARE);
 		        			                   	else if(offerType.equals("register"))
-		        			                   		cricket.setOfferType(Enums.offerTypes.REGISTER);
+		        			                   		offer.setOfferType(Enums.offerTypes.REGISTER);
 		        			                   	else if(offerType.equals("appretain"))
-		        			                   		cricket.setOfferType(Enums.offerTypes.RETAIN);
+		        			                   		offer.setOfferType(Enums.offerTypes.RETAIN);
 		        			                   	
 		        			                    // "likenearn" offers are skipped; install offers only while the app is not installed
 		        			                    if(offerType.equals("likenearn") || offerType.equals("install")){
 		        			                    	if(offerType.equals("install") && !new PackageManagerUtils(getActivity()).isAppInstalled(obj.getString("package_name")))
-		        			                    		cricketOffers.add(cricket);
+		        			                    		offersList.add(offer);
 		        			                    }else{
-		        			                    	cricketOffers.add(cricket);
+		        			                    	offersList.add(offer);
 		        			                    }
 
 		        					     	}
 		        					    	
 		        					    	//connect listview to arraylist via adapter
-		        					    	adapter = new InProgressAdapter(getActivity(),cricketOffers);
+		        					    	adapter = new InProgressAdapter(getActivity(),offersList);
 		        			                mListView.setAdapter(adapter);
 		        			                progressBar.setVisibility(View.GONE);
-		        			                if(cricketOffers.size()!=0){
+		        			                if(offersList.size()!=0){
 		        			                	emptyView.setVisibility(View.GONE);
 		        			                	mListView.setVisibility(View.VISIBLE);
 		        			                }

@@ -87,10 +87,7 @@ public class NewsFragment extends Fragment {
             RequestParams mParams = new RequestParams();
             mParams.put("id", sharedPreferences.getString("id", ""));
             mParams.put("version", Build.VERSION.SDK_INT);
-            AuthUtils mAuthUtils = new AuthUtils(getActivity());
-            AsyncHttpClient mNewClient = mAuthUtils.getAuthHeaderClient(mClient);
-
-            mNewClient.post("https://www.rewards-app.example/appv1/newsfeed.php",
+            new AuthUtils(getActivity()).getAuthHeaderClient(mClient).post("https://www.rewards-app.example/appv1/newsfeed.php",
                     new AuthUtils(getActivity()).setExtraAuth(mParams), new AsyncHttpResponseHandler() {
 
                 @Override

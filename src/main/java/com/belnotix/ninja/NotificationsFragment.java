@@ -76,9 +76,7 @@ public class NotificationsFragment extends Fragment implements
                 RequestParams mParams = new RequestParams();
                 mParams.put("id", sharedPreferences.getString("id", ""));
                 mParams.put("mobile", sharedPreferences.getString("mobile", ""));
-                AuthUtils mAuthUtils = new AuthUtils(getActivity());
-                AsyncHttpClient mNewClient = mAuthUtils.getAuthHeaderClient(client);
-                mNewClient.post("https://www.rewards-app.example/appv1/notifications.php",
+                new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.rewards-app.example/appv1/notifications.php",
                         new AuthUtils(getActivity()).setExtraAuth(mParams), new AsyncHttpResponseHandler() {
 
                     @Override
@@ -126,8 +124,7 @@ public class NotificationsFragment extends Fragment implements
                         // other failure status, server errors included, shows the no-internet
                         // toast.
                         if (statusCode == 401) {
-                            AuthUtils mUtils = new AuthUtils(getActivity().getApplicationContext());
-                            mUtils.on401Error();
+                            new AuthUtils(getActivity().getApplicationContext()).on401Error();
                         } else
                             new ToastUtils(getActivity()).showNoInternetToast();
                     }
@@ -161,11 +158,10 @@ public class NotificationsFragment extends Fragment implements
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The view id, not the button reference, decides which setting is saved.
-        int id = buttonView.getId();
-        sendToServer(id, isChecked);
+        sendToServer(buttonView.getId(), isChecked);
     }
 
-    private void sendToServer(final int where, boolean isChecked) {
+    private void sendToServer(final int toggleId, boolean isChecked) {
         if (sharedPreferences.getBoolean("network_state", false)) {
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams mParams = new RequestParams();
@@ -175,7 +171,7 @@ public class NotificationsFragment extends Fragment implements
             mParams.put("value", (isChecked) ? 1 : 0);
             // The type strings are the same keys loadNotifToggles reads, spelling included. An id
             // not listed here sends no type at all.
-            switch (where) {
+            switch (toggleId) {
                 case R.id.toggle_daily_credits:
                     mParams.put("type", "daily_credits");
                     break;
@@ -189,10 +185,8 @@ public class NotificationsFragment extends Fragment implements
                     mParams.put("type", "referal_credits");
                     break;
             }
-            AuthUtils mAuthUtils = new AuthUtils(getActivity());
-            AsyncHttpClient mNewClient = mAuthUtils.getAuthHeaderClient(client);
             // The response body is ignored; only failures are reported.
-            mNewClient.post("https://www.rewards-app.example/appv1/save_notifications.php",
+            new AuthUtils(getActivity()).getAuthHeaderClient(client).post("https://www.rewards-app.example/appv1/save_notifications.php",
                     new AuthUtils(getActivity()).setExtraAuth(mParams), new AsyncHttpResponseHandler() {
 
                 @Override
@@ -205,8 +199,7 @@ public class NotificationsFragment extends Fragment implements
                     // Same handling as the load request: a 401 goes to the session handler, and
                     // anything else shows the no-internet toast.
                     if (statusCode == 401) {
-                        AuthUtils mUtils = new AuthUtils(getActivity().getApplicationContext());
-                        mUtils.on401Error();
+                        new AuthUtils(getActivity().getApplicationContext()).on401Error();
                     } else
                         new ToastUtils(getActivity()).showNoInternetToast();
                 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.datamodels.Enums;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
 import com.belnotix.ninja.utils.ToastUtils;
@@ -99,7 +100,7 @@ public class OfferDetailActivity extends SwipeBackActivity
         reporter = ExceptionReporter.register(OfferDetailActivity.this);
 
         setContentView(R.layout.activity_offer_detail);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         try {
             getActionBar().hide();
         } catch (Exception e) {
@@ -416,9 +417,9 @@ public class OfferDetailActivity extends SwipeBackActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Bundle bun = intent.getExtras();
+                Bundle bundle = intent.getExtras();
                 walletText.setText(sharedPreferences.getString("amount_type",
-                        "") + String.valueOf(bun.getFloat("wallet_balance")));
+                        "") + String.valueOf(bundle.getFloat("wallet_balance")));
 
 
             } catch (Exception e) {

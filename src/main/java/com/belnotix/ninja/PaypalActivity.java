@@ -142,7 +142,7 @@ public class PaypalActivity extends Activity {
                 // anything.
                 if(amounts!=null && amounts.length>0) {
                     if(isEmailValid(((EditText) findViewById(R.id.email_id)).getText().toString())) {
-                        redemToPaypal(((EditText) findViewById(R.id.email_id)).getText().toString(), amounts[spinner.getSelectedItemPosition()]);
+                        redeemToPaypal(((EditText) findViewById(R.id.email_id)).getText().toString(), amounts[spinner.getSelectedItemPosition()]);
                     }
                 } else {
                     findViewById(R.id.amount_error).setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class PaypalActivity extends Activity {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         super.onResume();
     }
-    private void redemToPaypal(String email,String amount) {
+    private void redeemToPaypal(String email,String amount) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("id",sharedPreferences.getString("id", ""));
@@ -224,9 +224,8 @@ public class PaypalActivity extends Activity {
     protected boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

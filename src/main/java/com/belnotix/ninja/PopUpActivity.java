@@ -52,8 +52,7 @@ public class PopUpActivity extends Activity {
                     boolean installed = false;
 
                     for (ResolveInfo currentInfo : list) {
-                        String str = currentInfo.activityInfo.applicationInfo.packageName;
-                        if (str.equals("com.android.vending")) {
+                        if (currentInfo.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
                             ActivityInfo activityInfo = currentInfo.activityInfo;
                             ComponentName comp = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
                             // NEW_TASK with RESET_TASK_IF_NEEDED opens the store in its own task

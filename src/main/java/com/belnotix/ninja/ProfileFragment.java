@@ -131,7 +131,7 @@ public class ProfileFragment extends Fragment{
 
 								// The lower bound is 1 January 1941.
 								myCalendar.set(Calendar.YEAR, 1941);
-								myCalendar.set(Calendar.MONTH, 0);
+								myCalendar.set(Calendar.MONTH, Calendar.JANUARY);
 								myCalendar.set(Calendar.DAY_OF_MONTH, 1);
 								minTimeInMilliseconds=myCalendar.getTime().getTime();
 								myCalendar.clear();
@@ -139,9 +139,8 @@ public class ProfileFragment extends Fragment{
 								// the current year is Y, the latest date allowed is 31 Dec Y-18.
 								// onDateSet then writes into this new calendar.
 								myCalendar=Calendar.getInstance();
-								int years = myCalendar.get(Calendar.YEAR)-18;
-								myCalendar.set(Calendar.YEAR, years);
-								myCalendar.set(Calendar.MONTH, 11);
+								myCalendar.set(Calendar.YEAR, myCalendar.get(Calendar.YEAR)-18);
+								myCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
 								myCalendar.set(Calendar.DAY_OF_MONTH, 31);
 								maxTimeInMilliseconds=myCalendar.getTime().getTime();
 								DatePickerDialog dpd = new DatePickerDialog(getActivity(), datePickerListener, year, month, day);
@@ -313,9 +312,9 @@ public class ProfileFragment extends Fragment{
 	 * Exact, case-sensitive match. It returns 0 when nothing matches, including an empty key, so
 	 * the first entry ("Select One", "Nil" or the first city) is selected.
 	 */
-	protected int getPosition(String key, String[] canditate) {
-		for(int j=0; j<canditate.length; j++) {
-			if(canditate[j].equals(key)){
+	protected int getPosition(String key, String[] candidates) {
+		for(int j=0; j<candidates.length; j++) {
+			if(candidates[j].equals(key)){
 				return j;
 			} 
 		}

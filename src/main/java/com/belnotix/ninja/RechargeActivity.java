@@ -62,7 +62,7 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
   //VARIABLES
   private int phoneIdx;
   private String phone;
-  private double minimumBalance;
+  private double minimumAmount;
   /**
    * Updates the header whenever a "wallet" broadcast arrives, including the one recharge() sends.
    * Bundle.getFloat gives 0.0 when the extra is absent; a null Bundle throws and is caught here.
@@ -166,12 +166,12 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
                   // Compared against the cached preference, which recharge() refreshes from each
                   // server reply.
                   if (Float.parseFloat(rechargeAmount.getText().toString()) <= Float.parseFloat(sharedPreferences.getString("balance", "0.00"))) {
-                    // minimumBalance is set with the operator list, which the check above needs.
-                    if (Float.parseFloat(rechargeAmount.getText().toString()) >= minimumBalance)
+                    // minimumAmount is set with the operator list, which the check above needs.
+                    if (Float.parseFloat(rechargeAmount.getText().toString()) >= minimumAmount)
                       recharge();
                     else {
                       rechargeAmount.requestFocus();
-                      rechargeAmount.setError("Minimum recharge amount is ₹" + minimumBalance);
+                      rechargeAmount.setError("Minimum recharge amount is ₹" + minimumAmount);
                     }
                   }
                   else {
@@ -355,13 +355,13 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
       new ToastUtils(RechargeActivity.this).showNoInternetToast();
   }
   /**
-   * Linear search that returns the first match. A missing code returns 0, the same as a match at
+   * Linear search that returns the first match. A missing name returns 0, the same as a match at
    * index 0.
    */
-  protected int getPosition(String code) {
+  protected int getPosition(String name) {
     int pos=0;
     for (int i=0; i<operators.length ; i++)
-      if (code.equals(operators[i])) {
+      if (name.equals(operators[i])) {
         pos = i;
         break;
       }
@@ -390,9 +390,8 @@ public class RechargeActivity extends Activity implements ActivityCompat.OnReque
             try {
               JSONObject jsonObject= new JSONObject(response_string);
               if (jsonObject.getInt("success") ==1) {
-                minimumBalance=jsonObject.getDouble("recharge_amount");
-                boolean extraData=jsonObject.getBoolean("recharge_down");
-                if (extraData) {
+                minimumAmount=jsonObject.getDouble("recharge_amount");
+                if (jsonObject.getBoolean("recharge_down")) {
                   findViewById(R.id.recharge_error).setVisibility(View.VISIBLE);
                   ((TextView)findViewById(R.id.recharge_error)).setText(jsonObject.getString("down_message"));
                 }

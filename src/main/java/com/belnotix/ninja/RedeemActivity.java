@@ -141,14 +141,14 @@ public class RedeemActivity extends Activity {
                 findViewById(R.id.recharge_block).setVisibility(View.VISIBLE);
               else
                 findViewById(R.id.recharge_block).setVisibility(View.GONE);
-              JSONArray jsonArray=jsonObject.getJSONArray("paypal_amount");
-              paypalArray=new String[jsonArray.length()];
-              for (int i=0; i<jsonArray.length(); i++)
-                paypalArray[i]=jsonArray.getString(i);
-              JSONArray jsonArray2=jsonObject.getJSONArray("amazon_amount");
-              amazonArray=new String[jsonArray2.length()];
-              for (int i=0; i<jsonArray2.length(); i++)
-                amazonArray[i]=jsonArray2.getString(i);
+              JSONArray paypalAmounts=jsonObject.getJSONArray("paypal_amount");
+              paypalArray=new String[paypalAmounts.length()];
+              for (int i=0; i<paypalAmounts.length(); i++)
+                paypalArray[i]=paypalAmounts.getString(i);
+              JSONArray amazonAmounts=jsonObject.getJSONArray("amazon_amount");
+              amazonArray=new String[amazonAmounts.length()];
+              for (int i=0; i<amazonAmounts.length(); i++)
+                amazonArray[i]=amazonAmounts.getString(i);
               paytmMin=jsonObject.getInt("paytm_minimum");
               progressBar.setVisibility(View.GONE);
               findViewById(R.id.redeem_main).setVisibility(View.VISIBLE);

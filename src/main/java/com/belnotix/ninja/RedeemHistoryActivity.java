@@ -14,6 +14,7 @@ import com.belnotix.ninja.adapters.RechargeHistoryAdapter;
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.datamodels.RechargeHistoryItem;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
 import com.belnotix.ninja.utils.ToastUtils;
@@ -68,7 +69,7 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_recharge_history);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         try {
             getActionBar().hide();
         } catch (Exception e) {
@@ -128,20 +129,20 @@ public class RedeemHistoryActivity extends SwipeBackActivity {
                             // Only a "success" value of 1 fills the list. Any other value leaves
                             // the progress wheel spinning with no message.
                             if(jobj.getInt("success")==1){
-                                JSONArray j=jobj.getJSONArray("response");
-                                for(int i=0;i<j.length();i++){
+                                JSONArray entries=jobj.getJSONArray("response");
+                                for(int i=0;i<entries.length();i++){
                                     RechargeHistoryItem item=new RechargeHistoryItem();
-                                    JSONObject jobj2=j.getJSONObject(i);
+                                    JSONObject entry=entries.getJSONObject(i);
                                     // The amount arrives as a string and is parsed to a float. A
                                     // non-numeric value throws NumberFormatException, which the
                                     // JSONException catch below does not handle.
-                                    item.setAmount(Float.parseFloat(jobj2.getString("amount")));
-                                    item.setDate(jobj2.getString("today"));
-                                    item.setId(jobj2.getString("txid"));
+                                    item.setAmount(Float.parseFloat(entry.getString("amount")));
+                                    item.setDate(entry.getString("today"));
+                                    item.setId(entry.getString("txid"));
                                     // The mobile column shows the "type" and the number on two
                                     // lines, joined by a colon and a newline.
-                                    item.setMobile(jobj2.getString("type")+":\n"+jobj2.getString("mobilenumber"));
-                                    item.setStatus(jobj2.getString("status"));
+                                    item.setMobile(entry.getString("type")+":\n"+entry.getString("mobilenumber"));
+                                    item.setStatus(entry.getString("status"));
                                     list.add(item);
                                 }
                                 // The list starts empty in onCreate and only this method adds to

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
 import com.belnotix.ninja.utils.ToastUtils;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ReferActivity extends SwipeBackActivity {
     private TextView referText;
-    private TextView referText2;
+    private TextView referLinkText;
     private SharedPreferences sharedPreferences;
     private RelativeLayout walletLayout;
     private Button copyBtn;
@@ -92,7 +93,7 @@ public class ReferActivity extends SwipeBackActivity {
         registerReceiver(walletReceiver, new IntentFilter("wallet"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_refer);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         try {
             getActionBar().hide();
         } catch (Exception e) {
@@ -107,7 +108,7 @@ public class ReferActivity extends SwipeBackActivity {
         referText.setText(sharedPreferences.getString("refer_text",""));
         referMain=(ScrollView)findViewById(R.id.refer_main);
         progressBar=(MaterialishProgressWheel)findViewById(R.id.refer_progressbar);
-        referText2=(TextView)findViewById(R.id.referlink_text);
+        referLinkText=(TextView)findViewById(R.id.referlink_text);
         whatsappRefer=(RelativeLayout)findViewById(R.id.invite_whtsapp_refer);
         fbRefer=(RelativeLayout)findViewById(R.id.invite_fb_refer);
         otherAppsRefer=(RelativeLayout)findViewById(R.id.invite_app_refer);
@@ -115,7 +116,7 @@ public class ReferActivity extends SwipeBackActivity {
         // The link is a fixed prefix, then "CN", then the stored user id. For example, id "42"
         // gives ".../i/CN42". With no stored id the link ends in "CN".
         referLink="http://www.app-backend.example/i/CN"+sharedPreferences.getString("id","");
-        referText2.setText(referLink);
+        referLinkText.setText(referLink);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -295,9 +295,9 @@ public class RegisterActivity extends Activity {
 			}
 		}).start();
 	}
-	private int getPosition(String[] countriesArray2,String country) {
-		for (int i = 0; i < countriesArray2.length; i++) {
-			if(countriesArray2[i].equals(country)) return i;
+	private int getPosition(String[] countries,String country) {
+		for (int i = 0; i < countries.length; i++) {
+			if(countries[i].equals(country)) return i;
 		}
 		return 0;
 	}
@@ -546,8 +546,7 @@ public class RegisterActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String version = pInfo.versionName;
-		return version;
+		return pInfo.versionName;
 	}
     public String getAndroidVersion() {
         return Build.VERSION.RELEASE;

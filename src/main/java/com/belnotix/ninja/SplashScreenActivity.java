@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.belnotix.ninja.constants.AppConstants;
 import com.belnotix.ninja.materialdialogs.MaterialDialog;
 import com.belnotix.ninja.utils.AuthUtils;
 import com.belnotix.ninja.utils.ResponseHelper;
@@ -178,7 +179,7 @@ public class SplashScreenActivity extends Activity {
         RequestParams params = new RequestParams();
         params.put("username", username);
         params.put("password", password);
-        client.setTimeout(60000);
+        client.setTimeout(AppConstants.SERVER_TIMEOUT);
 
         client.post("https://www.rewards-host.example/appv1/loginv1.php", new AuthUtils(SplashScreenActivity.this).setExtraAuth(params),
                 new AsyncHttpResponseHandler() {

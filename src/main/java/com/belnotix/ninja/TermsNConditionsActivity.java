@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belnotix.ninja.customviews.MaterialishProgressWheel;
 import com.belnotix.ninja.swipebackutils.SwipeBackActivity;
+import com.belnotix.ninja.swipebackutils.SwipeBackLayout;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -75,8 +76,7 @@ public class TermsNConditionsActivity extends SwipeBackActivity {
         registerReceiver(walletReceiver, new IntentFilter("wallet"));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_tnc);
-        // Swipe-back tracking flag 1
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         try {
             getActionBar().hide();
         } catch (Exception e) {

@@ -69,7 +69,7 @@ public class GamesAdapter extends BaseAdapter{
 			
 			holder.icon = (ImageView) row.findViewById(R.id.ad_img);
 			holder.title = (TextView) row.findViewById(R.id.ad_title);
-			holder.btn = (View) row.findViewById(R.id.inst_btn);
+			holder.btn = row.findViewById(R.id.inst_btn);
 			
 			
 		}

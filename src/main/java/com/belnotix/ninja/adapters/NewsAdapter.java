@@ -94,8 +94,7 @@ public class NewsAdapter extends BaseAdapter {
 	        
 			NativeExpressAdView adView = new NativeExpressAdView(ctx);
 			
-			AdSize adSize = new AdSize(adWidth, 100);
-			adView.setAdSize(adSize);
+			adView.setAdSize(new AdSize(adWidth, 100));
 	        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	        
 			AdRequest request = new AdRequest.Builder()

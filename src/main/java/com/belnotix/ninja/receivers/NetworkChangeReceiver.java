@@ -32,8 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        NetworkUtils networkUtils=new NetworkUtils();
-        boolean isOnline=networkUtils.isConnectedToServer();
+        boolean isOnline=new NetworkUtils().isConnectedToServer();
         // prefs must be assigned here, before sendOfflineData runs, because it reads id and mobile
         // from it.
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -87,15 +86,15 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     // If this stays null, nothing is deleted and the row is kept for a later
                     // attempt.
-                    String jsonObject = null;
+                    String json = null;
                     try {
-                        jsonObject = new ResponseHelper(ctx).getJSON(new String(response, "UTF-8"));
+                        json = new ResponseHelper(ctx).getJSON(new String(response, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (jsonObject != null) {
+                    if (json != null) {
                         try {
-                            JSONObject obj = new JSONObject(jsonObject);
+                            JSONObject obj = new JSONObject(json);
                             DBAdapter db=new DBAdapter(ctx);
                             db.open();
                             // Deletes the package named in the server's reply, not the one sent. A
