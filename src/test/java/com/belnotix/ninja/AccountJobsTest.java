@@ -64,9 +64,9 @@ public class AccountJobsTest {
 
     @Test
     public void loginWithRightPasswordOpensHome() {
-        AppDriver.server().createUser("Login User", "login@i4.example.com", "secret", "9740400001", "91");
+        AppDriver.server().createUser("Login User", "login@account.example.com", "secret", "9740400001", "91");
         assertTrue(driver.launch() instanceof LoginActivity);
-        driver.type(R.id.login_email, "login@i4.example.com");
+        driver.type(R.id.login_email, "login@account.example.com");
         driver.type(R.id.login_password, "secret");
         driver.tap(R.id.login_button);
         assertNotNull(driver.find(BaseActivity.class));
@@ -75,9 +75,9 @@ public class AccountJobsTest {
 
     @Test
     public void loginRefusalsAndServerCodes() {
-        String banned = AppDriver.server().createUser("Banned User", "banned@i4.example.com", "secret", "9740400002", "91");
+        String banned = AppDriver.server().createUser("Banned User", "banned@account.example.com", "secret", "9740400002", "91");
         AppDriver.server().setFlags(banned, true, true);
-        String unverified = AppDriver.server().createUser("Mail User", "mail@i4.example.com", "secret", "9740400003", "91");
+        String unverified = AppDriver.server().createUser("Mail User", "mail@account.example.com", "secret", "9740400003", "91");
         AppDriver.server().setFlags(unverified, false, false);
         driver.launch();
 
@@ -85,7 +85,7 @@ public class AccountJobsTest {
         assertEquals("Enter your email", error(R.id.login_email));
         assertEquals("Enter your password", error(R.id.login_password));
 
-        driver.type(R.id.login_email, "banned@i4.example.com");
+        driver.type(R.id.login_email, "banned@account.example.com");
         driver.type(R.id.login_password, "wrong");
         assertTrue(driver.tap(R.id.login_button) instanceof LoginActivity);
         assertEquals("Invalid email or password", error(R.id.login_password));
@@ -94,7 +94,7 @@ public class AccountJobsTest {
         assertTrue(driver.tap(R.id.login_button) instanceof PopUpActivity);
         assertEquals("Oops! You are banned from CashNinja App.", text(R.id.popup_msg));
 
-        driver.type(R.id.login_email, "mail@i4.example.com");
+        driver.type(R.id.login_email, "mail@account.example.com");
         driver.tap(R.id.login_button);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Please verify your email"));
         assertNull(driver.find(BaseActivity.class));
@@ -105,7 +105,7 @@ public class AccountJobsTest {
         openRegister();
         assertEquals("India", ((Spinner) driver.view(R.id.signup_country)).getSelectedItem());
         assertEquals("+91", text(R.id.registration_code));
-        driver.fillRegister("United States", "Sam Lee", "sam@i4.example.com", "secret", "2015550123");
+        driver.fillRegister("United States", "Sam Lee", "sam@account.example.com", "secret", "2015550123");
         assertEquals("+1", text(R.id.registration_code));
         assertNotNull(driver.find(BaseActivity.class));
         assertEquals("10.0", AppDriver.server().balance(prefs().getString("id", "")));
@@ -118,26 +118,26 @@ public class AccountJobsTest {
         AppDriver.server().stop();
         driver.tap(R.id.login_register);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        AppDriver.server().createUser("Taken User", "taken@i4.example.com", "secret", "9740400005", "91");
+        AppDriver.server().createUser("Taken User", "taken@account.example.com", "secret", "9740400005", "91");
         openRegister();
-        driver.fillRegister("India", "R2D2", "r2@i4.example.com", "secret", "9740400006");
+        driver.fillRegister("India", "R2D2", "r2@account.example.com", "secret", "9740400006");
         assertEquals("Numeric and Special characters are not allowed", text(R.id.error_name));
         driver.fillRegister("India", "Artoo", "r2@i4", "secret", "9740400006");
         assertEquals("Enter valid email address", text(R.id.error_email));
-        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "abc", "9740400006");
+        driver.fillRegister("India", "Artoo", "r2@account.example.com", "abc", "9740400006");
         assertEquals("Password should at least have 4 characters", text(R.id.error_pwd));
-        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "974040");
+        driver.fillRegister("India", "Artoo", "r2@account.example.com", "secret", "974040");
         assertEquals("Enter a valid phone number", text(R.id.error_mobile));
-        driver.fillRegister("India", "Artoo", "taken@i4.example.com", "secret", "9740400006");
+        driver.fillRegister("India", "Artoo", "taken@account.example.com", "secret", "9740400006");
         assertEquals("Email already registered", text(R.id.error_email));
-        driver.fillRegister("India", "Artoo", "r2@i4.example.com", "secret", "9740400005");
+        driver.fillRegister("India", "Artoo", "r2@account.example.com", "secret", "9740400005");
         assertEquals("Mobile number already registered", text(R.id.error_mobile));
         assertTrue(driver.top() instanceof RegisterActivity);
     }
 
     @Test
     public void verifyMobileWithServerCodeOpensHome() {
-        registerIndian("verify@i4.example.com", "9740400007");
+        registerIndian("verify@account.example.com", "9740400007");
         String code = AppDriver.server().lastCode("9740400007");
         driver.type(R.id.otp_edt, code.equals("1234") ? "4321" : "1234");
         driver.tap(R.id.submit_btn);
@@ -152,7 +152,7 @@ public class AccountJobsTest {
 
     @Test
     public void resendWaitsForItsCountdownAndSmsFillsTheCode() {
-        registerIndian("resend@i4.example.com", "9740400008");
+        registerIndian("resend@account.example.com", "9740400008");
         String first = AppDriver.server().lastCode("9740400008");
         assertTrue(text(R.id.resend_btn).startsWith("Resend("));
         assertFalse(driver.view(R.id.resend_btn).isClickable());
@@ -174,8 +174,8 @@ public class AccountJobsTest {
 
     @Test
     public void editMobileSavesNewNumberAndAsksForItsCode() {
-        AppDriver.server().createUser("Other User", "other@i4.example.com", "secret", "9740400009", "91");
-        registerIndian("edit@i4.example.com", "9740400010");
+        AppDriver.server().createUser("Other User", "other@account.example.com", "secret", "9740400009", "91");
+        registerIndian("edit@account.example.com", "9740400010");
         driver.tap(R.id.edit_btn);
         assertEquals("9740400010", text(R.id.edit_mobile_edt));
 
@@ -223,8 +223,8 @@ public class AccountJobsTest {
 
     @Test
     public void resetPasswordLinkSavesTheLinkedUsersNewPassword() {
-        String id = AppDriver.server().createUser("Reset User", "reset@i4.example.com", "secret", "9740400012", "91");
-        AppDriver.signIn("Other User", "other@i4.example.com", "9740400014", "91");
+        String id = AppDriver.server().createUser("Reset User", "reset@account.example.com", "secret", "9740400012", "91");
+        AppDriver.signIn("Other User", "other@account.example.com", "9740400014", "91");
         driver.launch();
         assertTrue(openResetLink(id) instanceof DeepLinkActivity);
 
@@ -236,9 +236,9 @@ public class AccountJobsTest {
         driver.type(R.id.forgot_confirm_password_edt, "newpass");
         assertTrue(driver.tap(R.id.forgot_submit_btn) instanceof LoginActivity);
         // the signed-in user's password is unchanged
-        formSignIn("other@i4.example.com", "newpass");
+        formSignIn("other@account.example.com", "newpass");
         assertEquals("Invalid email or password", error(R.id.login_password));
-        formSignIn("reset@i4.example.com", "newpass");
+        formSignIn("reset@account.example.com", "newpass");
         assertEquals(id, prefs().getString("id", ""));
 
         // the same user, signed in, resets again: the new password signs in on the first try
@@ -246,13 +246,13 @@ public class AccountJobsTest {
         driver.type(R.id.forgot_password_edt, "newer");
         driver.type(R.id.forgot_confirm_password_edt, "newer");
         assertTrue(driver.tap(R.id.forgot_submit_btn) instanceof LoginActivity);
-        formSignIn("reset@i4.example.com", "newer");
+        formSignIn("reset@account.example.com", "newer");
         assertEquals("newer", prefs().getString("password", ""));
     }
 
     @Test
     public void refusedSavedCredentialsSignOut() {
-        AppDriver.signIn("Stale User", "stale@i4.example.com", "9740400013", "91");
+        AppDriver.signIn("Stale User", "stale@account.example.com", "9740400013", "91");
         // the password was changed elsewhere since this sign-in
         prefs().edit().putString("password", "old-password").commit();
         assertTrue(driver.launch() instanceof LoginActivity);

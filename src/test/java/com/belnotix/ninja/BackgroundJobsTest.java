@@ -55,7 +55,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void pushMessageNotifiesUpdatesTheBalanceAndItsTapShowsCongrats() throws Exception {
-        String id = AppDriver.signIn("Push Me", "push@i7.example.com", "9707070010", "91");
+        String id = AppDriver.signIn("Push Me", "push@settings.example.com", "9707070010", "91");
         driver.launch();
         Notification notification = push(id, true, "25.5");
         assertEquals("Offer complete", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -72,8 +72,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void pushWithoutNotifOnlyUpdatesTheBalanceAndOneForAnotherUserChangesNothing() throws Exception {
-        AppDriver.signIn("Push Two", "push2@i7.example.com", "9707070011", "91");
-        String other = AppDriver.server().createUser("Push Three", "push3@i7.example.com", "secret", "9707070012", "91");
+        AppDriver.signIn("Push Two", "push2@settings.example.com", "9707070011", "91");
+        String other = AppDriver.server().createUser("Push Three", "push3@settings.example.com", "secret", "9707070012", "91");
         assertNull(push(other, true, "99"));
         assertNull(prefs.getString("balance", null));
         assertNull(push(prefs.getString("id", ""), false, "7.5"));
@@ -82,14 +82,14 @@ public class BackgroundJobsTest {
 
     @Test
     public void installReferrerIsStoredReportedAndSentWithRegistration() {
-        String referrer = AppDriver.server().createUser("Ref Errer", "referrer@i7.example.com", "secret", "2015550120", "1");
+        String referrer = AppDriver.server().createUser("Ref Errer", "referrer@settings.example.com", "secret", "2015550120", "1");
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "CN" + referrer));
         driver.settle(1000);
         assertEquals("CN" + referrer, prefs.getString("referrer", ""));
 
         driver.launch();
         driver.tap(R.id.login_register);
-        driver.fillRegister("United States", "New Friend", "friend@i7.example.com", "secret", "2015550121");
+        driver.fillRegister("United States", "New Friend", "friend@settings.example.com", "secret", "2015550121");
         driver.settle(3000);
         assertNotNull(driver.find(BaseActivity.class));
         assertEquals("5.0", AppDriver.server().balance(referrer));
@@ -97,7 +97,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void networkChangeWritesStateAndReportsUninstalledApps() {
-        AppDriver.signIn("Net Work", "network@i7.example.com", "9707070013", "91");
+        AppDriver.signIn("Net Work", "network@settings.example.com", "9707070013", "91");
         long now = System.currentTimeMillis() / 1000;
         for (String pkg : new String[]{"com.example.gone", "com.example.left", "com.example.updated"}) {
             AppDriver.deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg))

@@ -110,7 +110,7 @@ public class EarningJobsTest {
 
     @Test
     public void offersListShowsAdsAndTilesThatOpenTheirTabs() {
-        AppDriver.signIn("Tiles User", "tiles@i5.example.com", "9850500011", "91");
+        AppDriver.signIn("Tiles User", "tiles@home.example.com", "9850500011", "91");
         driver.launch();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < offers().getCount(); i++) {
@@ -161,7 +161,7 @@ public class EarningJobsTest {
 
     @Test
     public void offerDetailActsByTypeAndRefreshShowsRecordedClicks() {
-        AppDriver.signIn("Detail User", "detail@i5.example.com", "9850500012", "91");
+        AppDriver.signIn("Detail User", "detail@home.example.com", "9850500012", "91");
         driver.launch();
         int[] before = {users("Visit FoodMart"), users("QuickChat"), users("ShopZone")};
 
@@ -210,7 +210,7 @@ public class EarningJobsTest {
 
     @Test
     public void retentionOfferRunsThroughInProgress() {
-        String id = AppDriver.signIn("Retain User", "retain@i5.example.com", "9850500013", "91");
+        String id = AppDriver.signIn("Retain User", "retain@home.example.com", "9850500013", "91");
         driver.launch();
         driver.tap(R.id.drawer_inprogress);
         assertTrue(driver.view(R.id.empty_view).isShown());
@@ -252,7 +252,7 @@ public class EarningJobsTest {
         install("com.example.newsdaily");
         driver.launch();
         driver.tap(R.id.login_register);
-        driver.fillRegister("United States", "Ria Sen", "installed@i5.example.com", "secret", "2015550155");
+        driver.fillRegister("United States", "Ria Sen", "installed@home.example.com", "secret", "2015550155");
 
         assertTrue(openOffer(11) instanceof PopUpActivity);
         assertEquals("Hello! You have already installed this app and hence you are not eligible to claim this offer. Please check other offers.",
@@ -262,7 +262,7 @@ public class EarningJobsTest {
 
     @Test
     public void winTabShowsContestsAndRecordsLikeAndRateOnce() {
-        AppDriver.signIn("Win User", "win@i5.example.com", "9850500014", "91");
+        AppDriver.signIn("Win User", "win@home.example.com", "9850500014", "91");
         driver.launch();
         View win = tab(driver, 1).getView();
         List<String> texts = AppDriver.texts(win);
@@ -301,7 +301,7 @@ public class EarningJobsTest {
 
     @Test
     public void quizAnswerIsCheckedByTheServer() {
-        AppDriver.signIn("Quiz User", "quiz@i5.example.com", "9850500015", "91");
+        AppDriver.signIn("Quiz User", "quiz@home.example.com", "9850500015", "91");
         driver.launch();
         View quiz = tab(driver, 2).getView();
         assertEquals("[What is the capital of India?, A. Mumbai, B. New Delhi, C. Kolkata, D. Chennai]", AppDriver.texts(quiz).toString());
@@ -323,7 +323,7 @@ public class EarningJobsTest {
 
     @Test
     public void gamesAstrologyAndNewsOpenTheirItems() {
-        AppDriver.signIn("Content User", "content@i5.example.com", "9850500016", "91");
+        AppDriver.signIn("Content User", "content@home.example.com", "9850500016", "91");
         driver.launch();
         ListView games = (ListView) tab(driver, 3).getView().findViewById(R.id.games_listview);
         assertEquals("[Fruit Slice, Play, Puzzle Blocks, Play, Car Race, Play]", AppDriver.texts(games).toString());
@@ -358,7 +358,7 @@ public class EarningJobsTest {
         pager(driver).setCurrentItem(1, false);
         driver.settle(1000);
         for (int page : new int[]{3, 5}) {
-            prefs().putString("email", "content@i5.example.com").putString("password", "changed").commit();
+            prefs().putString("email", "content@home.example.com").putString("password", "changed").commit();
             pager(driver).setCurrentItem(page, false);
             assertTrue(driver.settle(1500) instanceof LoginActivity);
             driver.top().finish();
@@ -373,7 +373,7 @@ public class EarningJobsTest {
 
     @Test
     public void dailyCreditsClaimOncePerDay() {
-        String id = AppDriver.signIn("Daily User", "daily@i5.example.com", "9850500017", "91");
+        String id = AppDriver.signIn("Daily User", "daily@home.example.com", "9850500017", "91");
         driver.launch();
         Activity daily = driver.tap(R.id.drawer_daily_credits);
         Activity popup = driver.tap(R.id.play_win1);
@@ -394,7 +394,7 @@ public class EarningJobsTest {
 
     @Test
     public void spinPaysTheSliceItStopsOnOncePerDay() {
-        AppDriver.signIn("Spin User", "spin@i5.example.com", "9850500018", "91");
+        AppDriver.signIn("Spin User", "spin@home.example.com", "9850500018", "91");
         driver.launch();
         Activity spin = driver.tap(R.id.drawer_spin);
         int[] slices = {R.id.spin_text1, R.id.spin_text2, R.id.spin_text3, R.id.spin_text4, R.id.spin_text5, R.id.spin_text6,

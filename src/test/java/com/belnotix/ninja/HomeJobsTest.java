@@ -122,7 +122,7 @@ public class HomeJobsTest {
 
     @Test
     public void drawerOpensEachPart() {
-        AppDriver.signIn("Drawer User", "drawer@i5.example.com", "9850500001", "91");
+        AppDriver.signIn("Drawer User", "drawer@home.example.com", "9850500001", "91");
         driver.launch();
         driver.tap(R.id.actionbar_menu);
         drawFrames(home(driver));
@@ -145,7 +145,7 @@ public class HomeJobsTest {
 
     @Test
     public void notificationExtrasOpenCongratsAndSection() {
-        AppDriver.signIn("Congrats User", "congrats@i5.example.com", "9850500002", "91");
+        AppDriver.signIn("Congrats User", "congrats@home.example.com", "9850500002", "91");
         driver.start(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), SplashScreenActivity.class.getName())
                 .putExtra("congrats_title", "Offer completed").putExtra("congrats_value", "₹3").putExtra("congrats_text", "Well done")
                 .putExtra("congrats_desc", "QuickChat installed").putExtra("congrats_image", "").putExtra("added", "3")
@@ -158,7 +158,7 @@ public class HomeJobsTest {
 
     @Test
     public void firstLaunchShowsGuideUntilItsOk() {
-        AppDriver.signIn("Guide User", "guide@i5.example.com", "9850500003", "44");
+        AppDriver.signIn("Guide User", "guide@home.example.com", "9850500003", "44");
         driver.launch();
         GuideActivity guide = driver.find(GuideActivity.class);
         for (int i = 0; i < 5; i++) {
@@ -171,7 +171,7 @@ public class HomeJobsTest {
 
     @Test
     public void backReturnsToOffersThenLeaves() throws Exception {
-        AppDriver.signIn("Back User", "back@i5.example.com", "9850500004", "91");
+        AppDriver.signIn("Back User", "back@home.example.com", "9850500004", "91");
         driver.launch();
         BaseActivity base = home(driver);
         assertTrue(tab(driver, 3) instanceof GamesFragment);
@@ -200,7 +200,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeTabsHeaderBannerAndDailyPopupOnce() {
-        AppDriver.signIn("Tabs User", "tabs@i5.example.com", "9850500005", "91");
+        AppDriver.signIn("Tabs User", "tabs@home.example.com", "9850500005", "91");
         driver.launch();
         assertEquals("Claim your daily credits of ₹1.0 today!", text(driver.find(PopUpActivity.class).findViewById(R.id.popup_msg)));
         Class<?>[] pages = {AllOffersFragment.class, ContestFragment.class, QuizFragment.class, GamesFragment.class,

@@ -57,7 +57,7 @@ public class SettingsJobsTest {
 
     @Test
     public void profileShowsSavedDetailsAndUpdateSavesThem() {
-        AppDriver.signIn("Pro File", "profile@i7.example.com", "9707070001", "91");
+        AppDriver.signIn("Pro File", "profile@settings.example.com", "9707070001", "91");
         driver.launch();
         // leaving Profile, then Support's FAQ, before their delayed setup runs
         driver.view(R.id.drawer_profile).performClick();
@@ -66,7 +66,7 @@ public class SettingsJobsTest {
         driver.view(R.id.drawer_home).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         driver.tap(R.id.drawer_profile);
-        assertEquals(Arrays.asList("Pro File", "9707070001", "profile@i7.example.com", ""), Arrays.asList(text(R.id.settings_uname),
+        assertEquals(Arrays.asList("Pro File", "9707070001", "profile@settings.example.com", ""), Arrays.asList(text(R.id.settings_uname),
                 text(R.id.settings_mobileno), text(R.id.settings_email), text(R.id.settings_dob)));
 
         driver.tap(R.id.settings_dob);
@@ -99,7 +99,7 @@ public class SettingsJobsTest {
 
     @Test
     public void notificationTogglesShowAndSaveTheServerSettings() {
-        AppDriver.signIn("Noti Fy", "notify@i7.example.com", "9707070002", "91");
+        AppDriver.signIn("Noti Fy", "notify@settings.example.com", "9707070002", "91");
         driver.launch();
         driver.tap(R.id.drawer_notifications);
         assertTrue(on(R.id.toggle_daily_credits) && on(R.id.toggle_new_offers) && on(R.id.toggle_offers_credits) && on(R.id.toggle_referal_credits));
@@ -113,7 +113,7 @@ public class SettingsJobsTest {
 
     @Test
     public void supportTabsShowFeedbackFaqTermsAndAbout() {
-        AppDriver.signIn("Sup Port", "support@i7.example.com", "9707070003", "91");
+        AppDriver.signIn("Sup Port", "support@settings.example.com", "9707070003", "91");
         driver.launch();
         driver.tap(R.id.drawer_support);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) driver.view(R.id.support_tab_strip)).getChildAt(0);
@@ -125,7 +125,7 @@ public class SettingsJobsTest {
         assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String details = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(details, details.endsWith("\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL + "(" + Build.PRODUCT + ")\nApp Version: 1.0\n"
-                + "Android Version: " + Build.VERSION.RELEASE + "\nemail: support@i7.example.com"));
+                + "Android Version: " + Build.VERSION.RELEASE + "\nemail: support@settings.example.com"));
 
         tabs.getChildAt(1).performClick();
         driver.settle(1000);
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
 
     @Test
     public void congratsShowsItsExtrasAndItsButtonsAct() {
-        String id = AppDriver.signIn("Con Grats", "congrats@i7.example.com", "9707070004", "91");
+        String id = AppDriver.signIn("Con Grats", "congrats@settings.example.com", "9707070004", "91");
         // As the push notification's tap opens the app.
         driver.start(new Intent(app, SplashScreenActivity.class).putExtra("screen", "").putExtra("congrats_title", "Offer complete")
                 .putExtra("congrats_text", "added to your wallet").putExtra("congrats_value", "₹10")
@@ -180,7 +180,7 @@ public class SettingsJobsTest {
 
     @Test
     public void guideNextStepsThroughFivePicturesToGotIt() {
-        AppDriver.signIn("Gui De", "guide@i7.example.com", "9707070005", "91");
+        AppDriver.signIn("Gui De", "guide@settings.example.com", "9707070005", "91");
         driver.launch();
         GuideActivity guide = driver.find(GuideActivity.class);
         ImageView picture = (ImageView) guide.findViewById(R.id.guide_viewpager);
@@ -196,7 +196,7 @@ public class SettingsJobsTest {
 
     @Test
     public void guideOutsideIndiaShowsTheOtherPicturesAndSkipEndsIt() {
-        AppDriver.signIn("Sk Ip", "skip@i7.example.com", "2015550105", "1");
+        AppDriver.signIn("Sk Ip", "skip@settings.example.com", "2015550105", "1");
         driver.launch();
         GuideActivity guide = driver.find(GuideActivity.class);
         assertEquals(R.drawable.guide6, shadowOf(((ImageView) guide.findViewById(R.id.guide_viewpager)).getDrawable()).getCreatedFromResId());
@@ -209,7 +209,7 @@ public class SettingsJobsTest {
     public void popupOkOpensTheStorePageOrTheSpinScreen() {
         // The installed app is older than the server's app_version, so Splash shows the update popup.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
-        AppDriver.signIn("Pop Up", "popup@i7.example.com", "9707070006", "91");
+        AppDriver.signIn("Pop Up", "popup@settings.example.com", "9707070006", "91");
         driver.launch();
         PopUpActivity update = driver.find(PopUpActivity.class);
         assertEquals("Please install the new version of CashNinja App.", text(R.id.popup_msg));

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Wallet jobs (issue 6): balance, redeem, recharge, PayPal, Paytm, Amazon, histories, refer. */
+/** Wallet jobs: balance, redeem, recharge, PayPal, Paytm, Amazon, histories, refer. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
@@ -45,7 +45,7 @@ public class WalletJobsTest {
 
     /** Signs in a new user with that balance, launches the app and opens the wallet header. */
     private AppDriver wallet(String tag, String mobile, String cc, float balance) {
-        id = AppDriver.signIn("User " + tag, tag + "@wallet6.example", mobile, cc);
+        id = AppDriver.signIn("User " + tag, tag + "@wallet.example", mobile, cc);
         AppDriver.server().credit(id, balance, "Welcome bonus");
         AppDriver d = new AppDriver();
         d.launch();
@@ -277,7 +277,7 @@ public class WalletJobsTest {
         d.tap(R.id.submit_btn);
         assertEquals(LoginActivity.class, d.top().getClass());
         assertTrue(d.find(PaytmActivity.class).findViewById(R.id.submit_btn).isEnabled());
-        prefs.edit().putString("email", "failed@wallet6.example").putString("password", "changed").commit();
+        prefs.edit().putString("email", "failed@wallet.example").putString("password", "changed").commit();
         assertEquals(AmazonActivity.class, d.tap(R.id.amazon_btn).getClass());
         d.type(R.id.email_id, "gift@example.com");
         d.tap(R.id.submit_btn);
@@ -301,8 +301,8 @@ public class WalletJobsTest {
 
     @Test
     public void referShowsServerCountsAndSharesTheLink() throws Exception {
-        id = AppDriver.signIn("User refer", "refer@wallet6.example", "9000060009", "91");
-        String friend = post("cash_registerv2", "uname", "Friend", "email", "friend@wallet6.example", "pass", "secret",
+        id = AppDriver.signIn("User refer", "refer@wallet.example", "9000060009", "91");
+        String friend = post("cash_registerv2", "uname", "Friend", "email", "friend@wallet.example", "pass", "secret",
                 "mobile", "2025550109", "country_code", "1", "referer", "CN" + id).getString("id");
         post("verifycodev1", "id", friend, "code", "");
         AppDriver d = new AppDriver();
